@@ -18,8 +18,8 @@ public class GameMidlet extends MIDlet {
 
 	public final void startApp() {
 		if (started) {
-			controller.view = screen;
-			controller.loop = gameThread;
+			controller.canvas = screen;
+			controller.view = gameThread;
 			controller.midlet = this;
 			screen.game = controller;
 			screen.controller = gameThread;
@@ -27,7 +27,7 @@ public class GameMidlet extends MIDlet {
 			gameThread.canvas = screen;
 			gameThread.start();
 			started = false;
-			controller.setState(0);
+			controller.goTo(0);
 		}
 		Display.getDisplay(this).setCurrent(screen);
 	}

@@ -239,9 +239,9 @@ public final class RaceCanvas extends BaseCanvas {
         g.drawImage(images[4], width / 2, (l1 + ai.length) + 15, 17);
         g.setColor(0xffffff);
         drawText(g, game.courseNames[game.currentRace], 0, 4, width, 38, false);
-        drawText(g, game.sponsorNames[game.raceTable[game.currentRace][5]], width / 2, 70, 65, 0, 0xffffff);
+        drawText(g, game.raceLocationNames[game.horseData[game.currentRace][5]], width / 2, 70, 65, 0, 0xffffff);
         drawText(g, "Awards", 4, 110, 68, 0, 0xffffff);
-        drawText(g, "$" + game.raceTable[game.currentRace][3] + "K", width - 3, 110, 72,0, 0xffffff);
+        drawText(g, "$" + game.horseData[game.currentRace][3] + "K", width - 3, 110, 72,0, 0xffffff);
         if(game.raceDistance == 1000)
         {
             drawImageRegion(g, images[53], width / 2, 75, 0, 0, images[53].getWidth() / 6, images[53].getHeight(), 24);
@@ -285,7 +285,7 @@ public final class RaceCanvas extends BaseCanvas {
         g.drawRect(width / 3, 90, 80, 20);
         g.drawImage(images[34], (width / 3) + 20, 100 - images[34].getHeight() / 2, 17);
         g.drawImage(images[24], (width / 3) + 60, 100 - images[34].getHeight() / 2, 17);
-        if(game.waitTicks == 1)
+        if(game.listIndex == 1)
         {
             drawClippedBox(g, (width / 3) + 60 - images[34].getWidth() / 2, 100 - images[34].getHeight() / 2, images[34].getWidth(), images[34].getHeight());
         } else
@@ -311,19 +311,19 @@ public final class RaceCanvas extends BaseCanvas {
         g.fillRect(50, 23, 75, 17);
         g.fillRect(50, 41, 75, 17);
         g.setColor(0);
-        g.drawString("" + game.winnings, 85, 18, 65);
-        if(game.finishOrder[0] == game.playerIndex)
+        g.drawString("" + game.previousMoney, 85, 18, 65);
+        if(game.finishOrder[0] == game.chosenHorse)
         {
-            g.drawString("" + game.betAmount * game.horseStats[game.finishOrder[0]][2] / 100, 85, 36, 65);
-            drawText(g, "Congratulations!" + game.horseNames[game.playerIndex] + "win the race", 3, 65, width - 6, 56, false);
+            g.drawString("" + game.betAmount * game.raceEntries[game.finishOrder[0]][2] / 100, 85, 36, 65);
+            drawText(g, "Congratulations!" + game.horseNames[game.chosenHorse] + "win the race", 3, 65, width - 6, 56, false);
         } else
         {
             drawText(g, "Remember to read the horse racing post next time!", 3, 65, width - 6, 56, false);
             g.drawString("0", 85, 36, 65);
         }
         g.drawString("" + game.money, 85, 54, 65);
-        if(game.showMessage)
-            drawMessageBox(g, game.commentaryLines[game.messageSet][game.messageIndex - 1], game.messageStyles[game.messageSet]);
+        if(game.forceSpecial_Hint)
+            drawMessageBox(g, game.raceRunComments[game.stage][game.raceEventStage - 1], game.messageStyles[game.stage]);
     }
 
     public final void drawWinResult(Graphics g)
@@ -346,14 +346,14 @@ public final class RaceCanvas extends BaseCanvas {
         if(scrollOffset < -1 * width)
             scrollOffset = width;
         g.drawString(game.courseNames[game.currentRace], scrollOffset, 18, 68);
-        g.drawImage(images[laneOrder[game.placeIndex]], width / 2, height / 2 - 10, 3);
+        g.drawImage(images[laneOrder[game.selectedSlot]], width / 2, height / 2 - 10, 3);
         g.drawImage(images[3], width / 2, height / 2 + 10, 3);
         drawPanel(g, 0, 85, width, height - 85);
         int ai1[] = {
             625, 250, 125
         };
         g.setColor(0);
-        drawText(g, "Congratulations! You WIN!" + game.raceTable[game.currentRace][3] * ai1[game.placeIndex], 5, 90, width - 10, height - 90, false);
+        drawText(g, "Congratulations! You WIN!" + game.horseData[game.currentRace][3] * ai1[game.selectedSlot], 5, 90, width - 10, height - 90, false);
     }
 
     public final void drawProgressBar(Graphics g) {
@@ -380,7 +380,7 @@ public final class RaceCanvas extends BaseCanvas {
         g.drawImage(images[16], width / 2, height, 33);
         g.drawImage(images[37], width - 2, height - 1, 40);
         g.setColor(0, 0, 0);
-        drawText(g, game.introText, 15, 15, width - 15, 100, false, true);
+        drawText(g, game.racePreviewText, 15, 15, width - 15, 100, false, true);
     }
 
     public final void drawHorseRecord(Graphics g)
@@ -409,12 +409,12 @@ public final class RaceCanvas extends BaseCanvas {
         g.fillRect(60, 79, 65, 17);
         g.fillRect(60, 98, 65, 17);
         g.setColor(0);
-        g.drawString("" + game.horseName, 90, 17, 65);
-        g.drawString("" + game.speed / 100, 90, 36, 65);
-        g.drawString("" + game.raceRecords.size() + "(" + game.winRecords.size() + " Wins)", 90, 55, 65);
-        g.drawString("" + game.statusNames[game.statusIndex], 90, 74, 65);
-        g.drawString("" + game.classNames[game.classIndex], 90, 93, 65);
-        g.drawString("" + game.rating, 90, 112, 65);
+        g.drawString("" + game.originName, 90, 17, 65);
+        g.drawString("" + game.prizeEarned / 100, 90, 36, 65);
+        g.drawString("" + game.jockeyRecords.size() + "(" + game.winRecords.size() + " Wins)", 90, 55, 65);
+        g.drawString("" + game.conditionLabels[game.horseStateType], 90, 74, 65);
+        g.drawString("" + game.horseRanks[game.horseRank], 90, 93, 65);
+        g.drawString("" + game.horseAbility, 90, 112, 65);
     }
 
     public final void drawTraining(Graphics g)
@@ -425,7 +425,7 @@ public final class RaceCanvas extends BaseCanvas {
         drawPanel(g, 0, 20, width, 95);
         g.setFont(largeFont);
         g.drawImage(images[108], 25, 47, 33);
-        drawImageRegion(g, images[101], 60, 50, (images[101].getWidth() * game.trainingProgress) / 5, 0, images[101].getWidth() / 5, images[101].getHeight(), 33);
+        drawImageRegion(g, images[101], 60, 50, (images[101].getWidth() * game.resultGrade) / 5, 0, images[101].getWidth() / 5, images[101].getHeight(), 33);
         g.setFont(smallFont);
         g.setColor(0x94944a);
         g.fillRect(10, 60, 40, 16);
@@ -434,17 +434,17 @@ public final class RaceCanvas extends BaseCanvas {
         g.setColor(0xffffff);
         g.drawString("\u6210\u7e3e", 30, 73, 65);
         g.setColor(0);
-        g.drawString(game.trainingPercent + "%", width - 15, 73, 72);
-        drawText(g, "Speed Increased to" + game.speed / 100, 10, 80, width - 20, 40, false);
+        g.drawString(game.trainingScore + "%", width - 15, 73, 72);
+        drawText(g, "Speed Increased to" + game.prizeEarned / 100, 10, 80, width - 20, 40, false);
         try
         {
-            loadImage(RaceGame.portraitIds[game.horseIndex][0]);
-            g.drawImage(images[RaceGame.portraitIds[game.horseIndex][0]], width - 5, 25, 24);
+            loadImage(RaceGame.portraitIds[game.originIndex][0]);
+            g.drawImage(images[RaceGame.portraitIds[game.originIndex][0]], width - 5, 25, 24);
         }
         catch(Exception exception) { }
         g.drawImage(images[jockeyImageIds[0][0]], (width - 15) - horseSpriteWidth / 2, 23, 20);
-        if(game.showMessage)
-            drawMessageBox(g, game.commentaryLines[game.messageSet][game.messageIndex - 1], game.messageStyles[game.messageSet]);
+        if(game.forceSpecial_Hint)
+            drawMessageBox(g, game.raceRunComments[game.stage][game.raceEventStage - 1], game.messageStyles[game.stage]);
     }
 
     public final void drawAcceleration(Graphics g)
@@ -463,7 +463,7 @@ public final class RaceCanvas extends BaseCanvas {
         g.drawImage(images[73], 0, 0, 20);
         drawText(g, "Acceleration", images[73].getWidth() / 2, 12, 65, 0x0d4400, 0xffffff);
         drawPanel(g, 15, 20, width - 30, 95);
-        for(int i1 = 0; i1 < game.accelNames.length; i1++)
+        for(int i1 = 0; i1 < game.phaseLabels.length; i1++)
         {
             if(game.waitCount == i1)
             {
@@ -474,7 +474,7 @@ public final class RaceCanvas extends BaseCanvas {
                 g.drawImage(images[29], width / 2, 44 + 21 * i1, 33);
                 g.setColor(0);
             }
-            g.drawString(game.accelNames[i1], width / 2, 40 + 21 * i1, 65);
+            g.drawString(game.phaseLabels[i1], width / 2, 40 + 21 * i1, 65);
         }
     }
 
@@ -521,11 +521,11 @@ public final class RaceCanvas extends BaseCanvas {
         g.setColor(0);
 
         g.drawString("" + (game.horseNames[game.pauseTicks]), 77, 17, 65);
-        g.drawString("" + (game.jockeyNames[game.pauseTicks]), 77, 71, 65);
+        g.drawString("" + (game.ownerNames[game.pauseTicks]), 77, 71, 65);
         g.drawString("" + (game.pauseTicks + 1), 77, 35, 65);
-        g.drawString("" + (game.horseStats[game.pauseTicks][3]), 77, 53, 65);
-        g.drawString("" + (game.horseStats[game.pauseTicks][1]), 77, 89, 65);
-        g.drawString("" + (game.horseStats[game.pauseTicks][4]) + "(" + (game.horseStats[game.pauseTicks][5]) + " Wins)", 77, 107, 65);
+        g.drawString("" + (game.raceEntries[game.pauseTicks][3]), 77, 53, 65);
+        g.drawString("" + (game.raceEntries[game.pauseTicks][1]), 77, 89, 65);
+        g.drawString("" + (game.raceEntries[game.pauseTicks][4]) + "(" + (game.raceEntries[game.pauseTicks][5]) + " Wins)", 77, 107, 65);
         g.drawImage(images[16], width / 2, height, 33);
         g.drawImage(images[37], width - 2, height - 1, 40);
     }
@@ -546,7 +546,7 @@ public final class RaceCanvas extends BaseCanvas {
         g.fillRect(53, 55, 5, 25);
         g.setFont(font);
         int l1 = 14;
-        for(int i2 = 0; i2 < game.horseStats.length; i2++)
+        for(int i2 = 0; i2 < game.raceEntries.length; i2++)
             if(i2 < 8)
             {
                 g.setColor(0xff0000);
@@ -559,13 +559,13 @@ public final class RaceCanvas extends BaseCanvas {
                 g.drawString("" + (i2 + 1), 15 + l1 * (i2 - 8), 68, 65);
             }
 
-        for(int j2 = 0; j2 < game.horseStats.length; j2++)
+        for(int j2 = 0; j2 < game.raceEntries.length; j2++)
             if(j2 < 8)
             {
                 g.setColor(0xff0000);
-                if(j2 == game.playerIndex)
+                if(j2 == game.betHorse)
                 {
-                    if(game.betPhase == 0)
+                    if(game.subMode == 0)
                     {
                         int i3 = -7;
                         if(System.currentTimeMillis() % 1500L > 500L)
@@ -577,12 +577,12 @@ public final class RaceCanvas extends BaseCanvas {
                     }
                     g.setColor(0, 0, 0);
                 }
-                if(j2 == game.favourite && game.favourite != -1)
+                if(j2 == game.chosenHorse && game.chosenHorse != -1)
                     g.drawImage(images[5], (15 + l1 * j2) - images[5].getWidth() / 2, 25, 20);
             } else
             {
                 g.setColor(0xff0000);
-                if(j2 == game.playerIndex && game.betPhase == 0)
+                if(j2 == game.betHorse && game.subMode == 0)
                 {
                     int k2 = -7;
                     if(System.currentTimeMillis() % 1500L > 500L)
@@ -590,10 +590,10 @@ public final class RaceCanvas extends BaseCanvas {
                     else
                     if(System.currentTimeMillis() % 1500L > 1000L)
                         k2 = 5;
-                    if(game.betPhase == 0 && j2 == game.playerIndex)
+                    if(game.subMode == 0 && j2 == game.betHorse)
                         g.drawImage(images[77], 15 + l1 * (j2 - 8), 65 + k2, 36);
                 }
-                if(j2 == game.favourite && game.favourite != -1)
+                if(j2 == game.chosenHorse && game.chosenHorse != -1)
                     g.drawImage(images[5], (15 + l1 * (j2 - 8)) - images[5].getWidth() / 2, 50, 20);
             }
 
@@ -611,7 +611,7 @@ public final class RaceCanvas extends BaseCanvas {
         int ai1[] = {
             57, 57, 70, 70
         };
-        if(game.betPhase == 1)
+        if(game.subMode == 1)
         {
             int l = 0;
             if(System.currentTimeMillis() % 1500L > 500L)
@@ -624,8 +624,8 @@ public final class RaceCanvas extends BaseCanvas {
         g.setColor(0);
         if(game.betAmount > 0)
         {
-            for(int j3 = 0; j3 < game.winningNumbers.length; j3++)
-                if(game.betAmount == game.winningNumbers[j3])
+            for(int j3 = 0; j3 < game.betAmounts.length; j3++)
+                if(game.betAmount == game.betAmounts[j3])
                     g.drawImage(images[6], ai[j3] + 10, ai1[j3], 20);
 
         }
@@ -633,14 +633,14 @@ public final class RaceCanvas extends BaseCanvas {
         g.fillRect(-4, 80, 140, 20);
         g.setColor(0xf4fde0);
         g.fillRect(-2, 82, 136, 16);
-        if(game.betPhase == 0)
+        if(game.subMode == 0)
         {
             g.setColor(0);
-            g.drawString(game.playerIndex + 1 + "." + game.horseNames[game.playerIndex], width / 2, 95, 65);
+            g.drawString(game.betHorse + 1 + "." + game.horseNames[game.betHorse], width / 2, 95, 65);
             g.setColor(0x94944a);
             g.fillRect(0, 101, width, 16);
             g.setColor(0xffffff);
-            g.drawString("Odds " + game.horseStats[game.playerIndex][2] / 100 + "." + game.horseStats[game.playerIndex][2] % 100, width / 2, 114, 65);
+            g.drawString("Odds " + game.raceEntries[game.betHorse][2] / 100 + "." + game.raceEntries[game.betHorse][2] % 100, width / 2, 114, 65);
         } else
         {
             g.setColor(0xf4fde0);
@@ -649,14 +649,14 @@ public final class RaceCanvas extends BaseCanvas {
             g.drawRect((width / 3) + 5, 95, 80, 20);
             g.drawImage(images[34], (width / 3) + 25, 105 - images[34].getHeight() / 2, 17);
             g.drawImage(images[24], (width / 3) + 65, 105 - images[34].getHeight() / 2, 17);
-            if(game.betPhase == 2)
+            if(game.subMode == 2)
             {
-                if(game.betYes)
+                if(game.betReady)
                     drawClippedBox(g, (width / 3) + 65 - images[34].getWidth() / 2, 105 - images[34].getHeight() / 2, images[34].getWidth(), images[34].getHeight());
                 else
                     drawClippedBox(g, (width / 3) + 25 - images[34].getWidth() / 2, 105 - images[34].getHeight() / 2, images[34].getWidth(), images[34].getHeight());
                 g.setColor(0,0,0);
-                if(game.betYes)
+                if(game.betReady)
                     g.drawString("Confirm Betting", width / 2, 95, 65);
                 else
                     g.drawString("Refuse Betting", width / 2, 95, 65);
@@ -674,7 +674,7 @@ public final class RaceCanvas extends BaseCanvas {
     public final void drawTrack(Graphics g, int i)
     {
         g.setClip(0, 29, width, 136);
-        for(int j = game.scrollX - images[96].getWidth(); j < width; j += images[96].getWidth())
+        for(int j = game.cameraX - images[96].getWidth(); j < width; j += images[96].getWidth())
         {
             for(int k = 25 + i; k < height; k += images[95].getHeight())
                 g.drawImage(images[95], j, k, 20);
@@ -719,7 +719,7 @@ public final class RaceCanvas extends BaseCanvas {
 
         }
         g.setClip(0, 25, width, 100);
-        for(int i1 = game.scrollX - images[96].getWidth(); i1 < width; i1 += images[82].getWidth())
+        for(int i1 = game.cameraX - images[96].getWidth(); i1 < width; i1 += images[82].getWidth())
             g.drawImage(images[82], i1, i + 47, 36);
 
         g.setClip(0, 0, width, height);
@@ -768,8 +768,8 @@ public final class RaceCanvas extends BaseCanvas {
         g.drawImage(images[4], width / 2, 100, 17);
         try
         {
-            loadImage(RaceGame.portraitIds[game.horseIndex][game.playerMaturity]);
-            g.drawImage(images[RaceGame.portraitIds[game.horseIndex][game.playerMaturity]], (width - game.horseX[0]) + horseSpriteWidth / 2, height / 2, 40);
+            loadImage(RaceGame.portraitIds[game.originIndex][game.playerMaturity]);
+            g.drawImage(images[RaceGame.portraitIds[game.originIndex][game.playerMaturity]], (width - game.horseX[0]) + horseSpriteWidth / 2, height / 2, 40);
         }
         catch(Exception exception) { }
         g.drawImage(images[jockeyImageIds[0][game.playerMaturity]], ((width - game.horseX[0]) + jockeyOffsetX[game.playerMaturity]) - horseSpriteWidth / 2, height / 2 - jockeyOffsetY[game.playerMaturity], 36);
@@ -786,11 +786,11 @@ public final class RaceCanvas extends BaseCanvas {
         g.fillRect(width - 10 - images[100].getWidth() / 2, 106, width, 8);
         g.setColor(0xec6666);
         g.fillRect(width - 10 - images[100].getWidth() / 2, 107, width, 2);
-        for(int k = 0; k < game.speedTable.length; k++)
+        for(int k = 0; k < game.horses.length; k++)
         {
-            g.drawImage(images[100], game.speedTable[k][0], 101, 20);
+            g.drawImage(images[100], game.horses[k][0], 101, 20);
             g.setColor(0xffffff);
-            g.drawString("" + game.speedTable[k][1], game.speedTable[k][0] + images[100].getWidth() / 2, 120, 65);
+            g.drawString("" + game.horses[k][1], game.horses[k][0] + images[100].getWidth() / 2, 120, 65);
         }
 
         g.setColor(0xea1212);
@@ -892,11 +892,11 @@ public final class RaceCanvas extends BaseCanvas {
         g.fillRect(60, 49, 65, 17);
         g.setColor(0);
         g.drawString("" + game.money, 87, 43, 65);
-        if(game.pendingRace < 0){
-          g.drawString("" + game.raceTable[game.currentRace][4], 87, 62, 65);
+        if(game.nextRace < 0){
+          g.drawString("" + game.horseData[game.currentRace][4], 87, 62, 65);
         }
         else
-          g.drawString("" + game.raceTable[game.currentRace][3]*2, 87, 62, 65);
+          g.drawString("" + game.horseData[game.currentRace][3]*2, 87, 62, 65);
         g.setColor(0);
         g.setFont(smallFont);
         drawText(g, "Participating the game?", 6, height / 2 + 10, width - 12, 30, false, true);
@@ -907,7 +907,7 @@ public final class RaceCanvas extends BaseCanvas {
         g.drawRect(width / 3, 90, 80, 20);
         g.drawImage(images[34], (width / 3) + 20, 100 - images[34].getHeight() / 2, 17);
         g.drawImage(images[24], (width / 3) + 60, 100 - images[34].getHeight() / 2, 17);
-        if(game.enterSelected)
+        if(game.enteredRace)
         {
             drawClippedBox(g, (width / 3) + 60 - images[34].getWidth() / 2, 100 - images[34].getHeight() / 2, images[34].getWidth(), images[34].getHeight());
         } else
@@ -936,10 +936,10 @@ public final class RaceCanvas extends BaseCanvas {
         g.fillRect(60, 41, 65, 17);
         g.fillRect(60, 60, 65, 17);
         g.setColor(0);
-        g.drawString("" + game.ownerName, 92, 17, 65);
+        g.drawString("" + game.playerName, 92, 17, 65);
         g.drawString("" + game.money, 92, 36, 65);
-        g.drawString("" + game.awards, 92, 55, 65);
-        g.drawString("" + game.horseName, 92, 74, 65);
+        g.drawString("" + game.prizeMoney, 92, 55, 65);
+        g.drawString("" + game.originName, 92, 74, 65);
         g.setColor(0xffffff);
         g.fillRect(0, 80, width, 37);
         g.drawImage(images[31], width, 80, 24);
@@ -948,7 +948,7 @@ public final class RaceCanvas extends BaseCanvas {
         g.drawImage(images[109], 3, 80, 20);
         if(game.winRecords.size() > 0)
         {
-            int record[] = (int[])game.winRecords.elementAt(game.spare);
+            int record[] = (int[])game.winRecords.elementAt(game.horseIndex);
             g.drawString("Week " + record[1], width - 15, 80, 24);
             g.drawString(game.courseNames[record[0]], 5, 112, 36);
         }
@@ -958,9 +958,9 @@ public final class RaceCanvas extends BaseCanvas {
     {
         drawHeader(g, s, i);
         if(game.gameState != 2 && game.gameState != 10)
-            drawText(g, "WEEK " + game.week, width - 3, 0, 24, 0, 0xffffff);
+            drawText(g, "WEEK " + game.raceDay, width - 3, 0, 24, 0, 0xffffff);
         for(int j = 0; j < as.length; j++)
-          if(game.waitTicks == j)
+          if(game.listIndex == j)
           {
               g.drawImage(images[73], 0, 25 + 16 * j, 20);
               drawText(g, as[j], images[73].getWidth() / 2, 38 + j * 16, 65, 0x0c4500, 0xffffff);
@@ -974,17 +974,17 @@ public final class RaceCanvas extends BaseCanvas {
 
     public final void drawEntry(Graphics g)
     {
-        drawMenuList(g, "", game.horseSelectX, 15);
-        if(game.showConfirm)
+        drawMenuList(g, "", game.officeMainMenuTexts, 15);
+        if(game.offerPending)
         {
             drawPanel(g, 2, 98, width - 4, 96);
             g.drawImage(images[76], 144, 98, 33);
             g.setFont(smallFont);
             g.setColor(0);
-            drawText(g, "Are you sure to take part in the " + game.courseNames[game.pendingRace] + "?", 10, 108, width - 30, 70, false);
+            drawText(g, "Are you sure to take part in the " + game.courseNames[game.nextRace] + "?", 10, 108, width - 30, 70, false);
             g.drawImage(images[34], 114, 170 - images[34].getHeight() / 2, 17);
             g.drawImage(images[24], 154, 170 - images[34].getHeight() / 2, 17);
-            if(game.confirmYes)
+            if(game.acceptOffer)
             {
                 drawClippedBox(g, 154 - images[34].getWidth() / 2, 170 - images[34].getHeight() / 2, images[34].getWidth(), images[34].getHeight());
             } else
@@ -992,11 +992,11 @@ public final class RaceCanvas extends BaseCanvas {
                 drawClippedBox(g, 114 - images[34].getWidth() / 2, 170 - images[34].getHeight() / 2, images[34].getWidth(), images[34].getHeight());
             }
         } else
-        if(game.showMessage)
-            if(game.messageSet == 2 && game.messageIndex > 0)
-                drawMessageBox(g, game.commentaryLines[game.messageSet][game.messageIndex - 1], game.messageStyles[game.messageSet]);
+        if(game.forceSpecial_Hint)
+            if(game.stage == 2 && game.raceEventStage > 0)
+                drawMessageBox(g, game.raceRunComments[game.stage][game.raceEventStage - 1], game.messageStyles[game.stage]);
             else
-                drawMessageBox(g, game.fallbackLines[game.messageSet], game.messageStyles[game.messageSet]);
+                drawMessageBox(g, game.statusTips[game.stage], game.messageStyles[game.stage]);
     }
 
     public final void drawMessageBox(Graphics g, String message, int style)
@@ -1024,11 +1024,11 @@ public final class RaceCanvas extends BaseCanvas {
         drawHeader(g, "", 15);
         drawPanel(g, 0, 18, width, 100);
         drawText(g, "Ranking", 64, 13, 65, 0, 0xffffff);
-        for(int j = 0; j < game.rankingNames.length; j++)
+        for(int j = 0; j < game.raceRecordName.length; j++)
         {
             g.setColor(0, 0, 0);
-            g.drawString(game.rankingNames[j], 45, 40 + j * 17, 65);
-            g.drawString("" + game.rankingScores[j], 102, 40 + j * 17, 65);
+            g.drawString(game.raceRecordName[j], 45, 40 + j * 17, 65);
+            g.drawString("" + game.raceRecordScore[j], 102, 40 + j * 17, 65);
             g.drawString("" + (j + 1) + ".", 10, 40 + j * 17, 65);
         }
 
@@ -1048,11 +1048,11 @@ public final class RaceCanvas extends BaseCanvas {
 
         g.drawImage(images[16], width / 2, height, 33);
         g.drawImage(images[37], width - 2, height - 1, 40);
-        if(game.showMessage)
-            if(game.messageSet == 13 && game.messageIndex == 1)
-                drawMessageBox(g, game.commentaryLines[game.messageSet][game.messageIndex - 1], 4);
+        if(game.forceSpecial_Hint)
+            if(game.stage == 13 && game.raceEventStage == 1)
+                drawMessageBox(g, game.raceRunComments[game.stage][game.raceEventStage - 1], 4);
             else
-                drawMessageBox(g, game.commentaryLines[game.messageSet][game.messageIndex - 1], game.messageStyles[game.messageSet]);
+                drawMessageBox(g, game.raceRunComments[game.stage][game.raceEventStage - 1], game.messageStyles[game.stage]);
     }
 
     public final void drawRaceTrack(Graphics g)
@@ -1078,13 +1078,13 @@ public final class RaceCanvas extends BaseCanvas {
         g.fillRect(0, 31, width, 1);
         // vertical track offset, scrolled so the focused horse stays visible
         int trackTop = 5;
-        if(game.focusHorse > 3)
-            trackTop = -(game.focusHorse - 2) * (horseSpacing / 2 - progress) + 5;
+        if(game.raceSeed > 3)
+            trackTop = -(game.raceSeed - 2) * (horseSpacing / 2 - progress) + 5;
         drawTrack(g, trackTop);
 
         // distance markers on the mini-map, one every 400
         int marker = 4 - (game.raceDistance / 400 - 1);
-        int pos = game.finishDistance - game.raceDistance % 400;
+        int pos = game.cameraOffset - game.raceDistance % 400;
         while(pos > 0 - game.raceDistance)
         {
             g.setColor(0xffffff);
@@ -1112,17 +1112,17 @@ public final class RaceCanvas extends BaseCanvas {
             pos -= 400;
             marker++;
         }
-        drawImageRegion(g, images[107], game.finishDistance / game.mapScale + finishLineX, 0, 0, 0, images[107].getWidth() / 2, images[107].getHeight(), 17);
+        drawImageRegion(g, images[107], game.cameraOffset / game.mapScale + finishLineX, 0, 0, 0, images[107].getWidth() / 2, images[107].getHeight(), 17);
         g.setColor(0xffffff);
-        g.fillRect(game.finishDistance / game.mapScale + finishLineX, 4, 1, 21);
+        g.fillRect(game.cameraOffset / game.mapScale + finishLineX, 4, 1, 21);
         for(int i4 = 0; i4 < game.horseX.length; i4++)
         {
-            g.drawImage(images[horseImageIds[i4]], game.miniMapX[i4], 3 + i4 * 2, 17);
-            drawImageRegion(g, images[110], game.miniMapX[i4], 3 + i4 * 2 + images[horseImageIds[i4]].getHeight(), (images[110].getWidth() / 11) * i4, 0, images[110].getWidth() / 11, images[110].getHeight(), 33);
+            g.drawImage(images[horseImageIds[i4]], game.camera[i4], 3 + i4 * 2, 17);
+            drawImageRegion(g, images[110], game.camera[i4], 3 + i4 * 2 + images[horseImageIds[i4]].getHeight(), (images[110].getWidth() / 11) * i4, 0, images[110].getWidth() / 11, images[110].getHeight(), 33);
         }
 
         g.setClip(0, 29, width, 136);
-        if(progress < horseSpacing / 4 && controller.raceTime >= 3000 && nextProgressTime < System.currentTimeMillis())
+        if(progress < horseSpacing / 4 && controller.warmupMillis >= 3000 && nextProgressTime < System.currentTimeMillis())
         {
             progress++;
             nextProgressTime = System.currentTimeMillis() + 500L;
@@ -1131,7 +1131,7 @@ public final class RaceCanvas extends BaseCanvas {
         {
             for(int i4 = 0; i4 < game.horseX.length; i4++)
             {
-                if(game.focusHorse == i4)
+                if(game.raceSeed == i4)
                     g.setColor(0xff0000);
                 else
                     g.setColor(0x0000ff);
@@ -1139,12 +1139,12 @@ public final class RaceCanvas extends BaseCanvas {
                         && height / 2 - 10 + (horseSpacing / 2 - progress) * i4 + trackTop > 37
                         && height / 2 - 10 + (horseSpacing / 2 - progress) * i4 + trackTop - horseSpacing < 119)
                 {
-                    if(i4 == 0 && game.playerRacing)
+                    if(i4 == 0 && game.raceStarted)
                     {
                         try
                         {
-                            loadImage(RaceGame.portraitIds[game.horseIndex][(game.playerMaturity + i4) % 4]);
-                            g.drawImage(images[RaceGame.portraitIds[game.horseIndex][(game.playerMaturity + i4) % 4]], width - game.horseX[i4] + horseSpriteWidth / 2, height / 2 - 10 + (horseSpacing / 2) * i4 + trackTop, 40);
+                            loadImage(RaceGame.portraitIds[game.originIndex][(game.playerMaturity + i4) % 4]);
+                            g.drawImage(images[RaceGame.portraitIds[game.originIndex][(game.playerMaturity + i4) % 4]], width - game.horseX[i4] + horseSpriteWidth / 2, height / 2 - 10 + (horseSpacing / 2) * i4 + trackTop, 40);
                         }
                         catch(Exception exception) { }
                         try
@@ -1157,8 +1157,8 @@ public final class RaceCanvas extends BaseCanvas {
                     {
                         try
                         {
-                            loadImage(RaceGame.portraitIds[game.horseTypes[i4] % 3][(game.playerMaturity + i4) % 4]);
-                            g.drawImage(images[RaceGame.portraitIds[game.horseTypes[i4] % 3][(game.playerMaturity + i4) % 4]], width - game.horseX[i4] + horseSpriteWidth / 2, height / 2 - 10 + (horseSpacing / 2 - progress) * i4 + trackTop, 40);
+                            loadImage(RaceGame.portraitIds[game.raceGroup[i4] % 3][(game.playerMaturity + i4) % 4]);
+                            g.drawImage(images[RaceGame.portraitIds[game.raceGroup[i4] % 3][(game.playerMaturity + i4) % 4]], width - game.horseX[i4] + horseSpriteWidth / 2, height / 2 - 10 + (horseSpacing / 2 - progress) * i4 + trackTop, 40);
                         }
                         catch(Exception exception) { }
                         try
@@ -1176,27 +1176,27 @@ public final class RaceCanvas extends BaseCanvas {
         g.setClip(0, 0, width, height);
         if(System.currentTimeMillis() % 1000L > 500L)
         {
-            drawImageRegion(g, images[110], width - game.horseX[game.focusHorse], height / 2 + (horseSpacing / 2 - progress) * game.focusHorse + trackTop - horseSpacing - 3 - 7, (images[110].getWidth() / 11) * game.focusHorse, 0, images[110].getWidth() / 11, images[110].getHeight(), 33);
+            drawImageRegion(g, images[110], width - game.horseX[game.raceSeed], height / 2 + (horseSpacing / 2 - progress) * game.raceSeed + trackTop - horseSpacing - 3 - 7, (images[110].getWidth() / 11) * game.raceSeed, 0, images[110].getWidth() / 11, images[110].getHeight(), 33);
         } else
         {
-            drawImageRegion(g, images[110], width - game.horseX[game.focusHorse], height / 2 + (horseSpacing / 2 - progress) * game.focusHorse + trackTop - horseSpacing - 7, (images[110].getWidth() / 11) * game.focusHorse, 0, images[110].getWidth() / 11, images[110].getHeight(), 33);
+            drawImageRegion(g, images[110], width - game.horseX[game.raceSeed], height / 2 + (horseSpacing / 2 - progress) * game.raceSeed + trackTop - horseSpacing - 7, (images[110].getWidth() / 11) * game.raceSeed, 0, images[110].getWidth() / 11, images[110].getHeight(), 33);
         }
         g.setFont(smallFont);
         drawPanel(g, 0, 110, width, 20);
         g.drawImage(images[35], 3, 113, 20);
         g.setColor(0);
-        if(game.raceComment != null && !game.raceComment.equals(""))
+        if(game.raceCommentary != null && !game.raceCommentary.equals(""))
         {
             g.setFont(smallFont);
-            drawText(g, game.raceComment, 25, 112, width - 30, 20, false);
+            drawText(g, game.raceCommentary, 25, 112, width - 30, 20, false);
             g.setFont(font);
-            if(System.currentTimeMillis() > game.nextCommentTime)
+            if(System.currentTimeMillis() > game.nextRaceTime)
             {
                 onComment();
-                game.nextCommentTime = System.currentTimeMillis() + 3000L;
+                game.nextRaceTime = System.currentTimeMillis() + 3000L;
             }
         }
-        if(game.playerRacing && controller.accelMode == game.waitCount + 1)
+        if(game.raceStarted && controller.stepCount == game.waitCount + 1)
         {
             g.setColor(0xffffff);
             g.fillRect(0, 105, width, 7);
@@ -1205,25 +1205,25 @@ public final class RaceCanvas extends BaseCanvas {
             g.setColor(0xff8a8a);
             g.fillRect(3, 108, width - 6, 1);
             g.setColor(0xfff0b4);
-            g.fillRect(width - game.accelPos - 3 - images[94].getWidth() / 2, 108, game.accelPos + images[94].getWidth() / 2, 1);
-            for(int i5 = 0; i5 < game.speedTable.length; i5++)
-                g.drawImage(images[94], game.speedTable[i5][0], 105, 24);
+            g.fillRect(width - game.timeBudget - 3 - images[94].getWidth() / 2, 108, game.timeBudget + images[94].getWidth() / 2, 1);
+            for(int i5 = 0; i5 < game.horses.length; i5++)
+                g.drawImage(images[94], game.horses[i5][0], 105, 24);
 
             g.setColor(0xff0000);
             if(game.hitFlash == 3)
             {
                 game.hitFlash = 0;
-                drawImageRegion(g, images[104], width - game.accelPos, 105, 0, 0, images[104].getWidth() / 3, images[104].getHeight(), 33);
+                drawImageRegion(g, images[104], width - game.timeBudget, 105, 0, 0, images[104].getWidth() / 3, images[104].getHeight(), 33);
             } else
             if(game.hitFlash == 2)
             {
                 game.hitFlash = 0;
-                drawImageRegion(g, images[104], width - game.accelPos, 105, images[104].getWidth() / 3, 0, images[104].getWidth() / 3, images[104].getHeight(), 33);
+                drawImageRegion(g, images[104], width - game.timeBudget, 105, images[104].getWidth() / 3, 0, images[104].getWidth() / 3, images[104].getHeight(), 33);
             } else
             if(game.hitFlash == 1)
             {
                 game.hitFlash = 0;
-                drawImageRegion(g, images[104], width - game.accelPos, 105, (images[104].getWidth() / 3) * 2, 0, images[104].getWidth() / 3, images[104].getHeight(), 33);
+                drawImageRegion(g, images[104], width - game.timeBudget, 105, (images[104].getWidth() / 3) * 2, 0, images[104].getWidth() / 3, images[104].getHeight(), 33);
             }
         }
     }
@@ -1305,7 +1305,7 @@ public final class RaceCanvas extends BaseCanvas {
         String s1 = null;
         String s2 = null;
         String s = "Production Team";
-        String s3 = game.aboutText;
+        String s3 = game.gameInfo;
         if(game.gameState != 4)
         {
             s = "Game Description";
@@ -1355,7 +1355,7 @@ public final class RaceCanvas extends BaseCanvas {
         g.fillRect(0, 0, width, height);
         g.drawImage(images[40], width / 2, height, 33);
         drawPanel(g, width / 2 - 50, 85, 100, 25);
-        drawText(g, game.mainMenuItems[game.waitTicks], width / 2, height-25, 65, 0xffffff, 0);
+        drawText(g, game.statusMenuTexts[game.listIndex], width / 2, height-25, 65, 0xffffff, 0);
         if(nextAnimTime < System.currentTimeMillis())
         {
             animFrame++;
@@ -1378,9 +1378,9 @@ public final class RaceCanvas extends BaseCanvas {
         g.drawImage(images[73], 0, 0, 20);
         drawText(g, "Menu", images[73].getWidth() / 2, 12, 65, 0x0d4400, 0xffffff);
         drawPanel(g, 15, 20, width - 30, 74);
-        for(int j1 = 0; j1 < game.continueMenuItems.length; j1++)
+        for(int j1 = 0; j1 < game.savedGameMenuTexts.length; j1++)
         {
-            if(game.waitTicks == j1)
+            if(game.listIndex == j1)
             {
                 g.drawImage(images[30], width / 2, 44 + 21 * j1, 33);
                 g.setColor(0xffffff);
@@ -1389,7 +1389,7 @@ public final class RaceCanvas extends BaseCanvas {
                 g.drawImage(images[29], width / 2, 44 + 21 * j1, 33);
                 g.setColor(0);
             }
-            g.drawString(game.continueMenuItems[j1], width / 2, 40 + 21 * j1, 65);
+            g.drawString(game.savedGameMenuTexts[j1], width / 2, 40 + 21 * j1, 65);
         }
     }
 
@@ -1405,7 +1405,7 @@ public final class RaceCanvas extends BaseCanvas {
         int i = 90 - images[34].getHeight() / 2;
         g.drawImage(images[34], width / 2, i, 24);
         g.drawImage(images[24], width / 2, i, 20);
-        if(game.waitTicks == 0)
+        if(game.listIndex == 0)
             drawClippedBox(g, width / 2, i, images[34].getWidth(), images[34].getHeight());
         else
             drawClippedBox(g, width / 2 - images[34].getWidth(), i, images[34].getWidth(), images[34].getHeight());
@@ -1421,7 +1421,7 @@ public final class RaceCanvas extends BaseCanvas {
         g.fillRect(3, 21, width - 6, 23);
         g.setColor(0xffffff);
         g.drawString("Audio Setting", width / 2, 18, 65);
-        for(int k = 0; k < game.maxHorses; k++)
+        for(int k = 0; k < game.volume; k++)
         {
             g.setColor(0);
             g.fillRect(i + 6 * k + k, 35 - 3 * k, 6, 7 + 3 * k);
@@ -1438,17 +1438,17 @@ public final class RaceCanvas extends BaseCanvas {
         g.fillRect(3, 66, width - 6, 23);
         g.setColor(0xffffff);
         g.drawString("Delete Record", width / 2, 63, 65);
-        if(game.isLoading)
+        if(game.optionsOpen)
             g.setColor(0, 0, 0);
         else
             g.setColor(0x949594);
         g.drawString("Yes", width / 2 - 20, 85, 65);
-        if(!game.isLoading)
+        if(!game.optionsOpen)
             g.setColor(0, 0, 0);
         else
             g.setColor(0x949594);
         g.drawString("No", width / 2 + 20, 85, 65);
-        if(game.isLoading)
+        if(game.optionsOpen)
         {
             g.setColor(0xf4fee0);
             g.fillRect(width / 3, 90, 80, 20);
@@ -1461,7 +1461,7 @@ public final class RaceCanvas extends BaseCanvas {
             else
                 drawClippedBox(g, (width / 3) + 20 - images[34].getWidth() / 2, 100 - images[34].getHeight() / 2, images[34].getWidth(), images[34].getHeight());
         }
-        if(game.audioIndex == 0)
+        if(game.focus == 0)
             drawClippedBox(g, 3, 50, width - 6, 15);
         else
             drawClippedBox(g, 3, 5, width - 6, 15);
@@ -1485,20 +1485,20 @@ public final class RaceCanvas extends BaseCanvas {
         g.setColor(0);
         g.drawString("Owner", 21, 44, 65);
         g.drawString("Horse", 21, 67, 65);
-        g.drawString(game.ownerName, 80, 44, 65);
+        g.drawString(game.playerName, 80, 44, 65);
         g.drawImage(images[16], width / 2, height, 33);
         g.drawImage(images[21], 47, 67, 33);
         g.drawImage(images[26], 116, 67, 33);
-        if(game.horseIndex != -1)
+        if(game.originIndex != -1)
         {
-            g.drawString(game.horseTitles[game.horseIndex], 80, 67, 65);
+            g.drawString(game.originNames[game.originIndex], 80, 67, 65);
             g.setColor(0, 0, 0);
             g.drawString("Speed", 35, 88, 65);
             g.drawString("Potential", 35, 107, 65);
-            for(int j = 0; j < game.speedRatings[game.horseIndex]; j++)
+            for(int j = 0; j < game.possibleResultOrgin[game.originIndex]; j++)
                 g.drawImage(images[99], 67 + 14 * j, 88, 33);
 
-            for(int k = 0; k < game.potentialRatings[game.horseIndex]; k++)
+            for(int k = 0; k < game.possibleResult[game.originIndex]; k++)
                 g.drawImage(images[99], 67 + 14 * k, 107, 33);
 
         }
@@ -1506,12 +1506,12 @@ public final class RaceCanvas extends BaseCanvas {
 
     public final void drawOptionScreen(Graphics g)
     {
-        drawMenuList(g, "", game.optionItems, 15);
+        drawMenuList(g, "", game.raceMainMenuTexts, 15);
     }
 
     public final void drawInfoScreen(Graphics g)
     {
-        drawMenuList(g, "", game.infoItems, 15);
+        drawMenuList(g, "", game.shippenMainMenuTexts, 15);
     }
 
     public final void drawTitleScreen(Graphics g)
@@ -1528,7 +1528,7 @@ public final class RaceCanvas extends BaseCanvas {
         for(int l = 0; l < width; l += images[82].getWidth())
             g.drawImage(images[82], l, 37 + images[96].getHeight() + 2, 36);
 
-        drawMenuList(g, "", game.titleId, -1);
+        drawMenuList(g, "", game.menuLabels, -1);
     }
 
     private void initScreenTable()
@@ -1581,7 +1581,7 @@ public final class RaceCanvas extends BaseCanvas {
 
     public final void keyPressed(int i)
     {
-        if(game.keysLocked || keyBusy)
+        if(game.isLocked || keyBusy)
         {
             return;
         }

@@ -11,55 +11,55 @@ public final class RaceGame {
     public RaceCanvas  canvas = null;
     public RaceLoop    view = null;
     public GameMidlet  midlet = null;
-    public int         playerHorse = -1;
-    public int         resetCount = 0;
-    public boolean     isLoading = false;
+    public int         chosenHorse = -1;
+    public int         focus = 0;
+    public boolean     optionsOpen = false;
     public boolean     isPaused = false;
     public long        nextRaceTime = 0L;
     public boolean     paused = false;
     public boolean     raceDone = false;
     public int         finishPlacing = 0;
     public int         resultFrameCount = 0;
-    public int[]       finishTimes = { 10000, 1000, 100, 10 };
+    public int[]       betAmounts = { 10000, 1000, 100, 10 };
     public int         crowdTimer = 0;
     public int         camHorse = 43;
-    public int         horseIndex = 45;
-    public int         lastState = 0;
+    public int         horseIndex = 0;
+    public int         returnState = 0;
     public int         gameState = 0;
-    public int         initStep = 0;
+    public int         listIndex = 0;
     public int         waitCount = 0;
-    public int         horseCount = 3;
+    public int         volume = 3;
     public int         nextCrowdTime = 0;
     public int         pauseTicks = 0;
-    public int[][]     speedTable;
-    public int         tapDelay = 0;
+    public int[][]     horses;
+    public int         stepCount = 0;
     public int         ratingSum = 0;
     public int         ratingMax = 0;
-    public boolean     raceReady = false;
+    public boolean     enteredRace = false;
     public int         currentRace = 0;
     public int         raceClass = 0;
     public int         trackIndex = 0;
     public int[]       oddsTable = { 100, 102, 105, 107, 110, 112, 115, 117 };
-    public boolean     isPlayerRace = true;
+    public boolean     raceStarted = true;
     public int         raceDistance = 1000;
-    public int[][]     raceTimes;
+    public int[][]     horseTimes;
     public int         playerMaturity = 0;
     public int         bestPlace = 0;
     public int         raceSeed = 0;
     public int[][]     horseOrder;
-    public int[]       horseScores;
+    public int[]       horseX;
     public int[]       finishOrder;
-    public int[]       horseRating;
+    public int[]       laneX;
     public int         rivalCount = 6;
     public int[]       horseFinishTimes;
-    public int[][]     rankTable;
+    public int[][]     markers;
     public int         timeBudget = 0;
     public int         timerCounter = 0;
     // distance, fastest and slowest finish time
     public static final int[][] distanceTimes = {
         { 1000, 38, 41 }, { 1200, 43, 46 }, { 1400, 52, 55 }, { 1600, 56, 59 }, { 2000, 64, 68 }, { 2400, 73, 76 }
     };
-    public long        lastCheckTime = 0L;
+    public long        raceStartMillis = -1L;
     public boolean     flagG = false;
     public boolean     flagH = false;
     public boolean     flagI = false;
@@ -69,13 +69,13 @@ public final class RaceGame {
     public String[]    shippenMainMenuTexts = new String[2];
     public String[]    officeMainMenuTexts = new String[5];
     public String[]    phaseLabels = new String[4];
-    public static int[][] levelToRating = new int[3][4];
+    public static int[][] portraitIds = new int[3][4];
     public String[]    conditionLabels = new String[3];
     public String[]    statusTips = new String[20];
     public String[][]  raceRunComments = new String[25][];
-    public int[]       statusTipMap = { 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 3, 4, 0, 0, 0, 1, 2, 3, 0, 0, 4, 1, 2, 3, 0 };
-    public String      scrollText = null;
-    public boolean     scrollActive = false;
+    public int[]       messageStyles = { 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 3, 4, 0, 0, 0, 1, 2, 3, 0, 0, 4, 1, 2, 3, 0 };
+    public String      message = null;
+    public boolean     offerPending = false;
     public String[][]  horseNameParts;
     public String[][]  ownerNameParts;
     public String[]    jockeyTrainingComments;
@@ -87,10 +87,10 @@ public final class RaceGame {
     public String[]    ownerNames;
     public int[]       recordCounts = new int[4];
     public Vector      jockeyRecords = new Vector();
-    public int         hintStep = 0;
+    public int         shopIndex = 0;
     public int         hintTimer = 0;
     public String      playerName = "Alex";
-    public int         horsePrice = 10000;
+    public int         money = 10000;
     public int         prizeMoney = 0;
     public int         originIndex = -1;
     public int         prizeEarned = 0;
@@ -147,23 +147,23 @@ public final class RaceGame {
         {	36, 	99,	1200,	38000,	-1,		0 },
         {	37, 	99, 	2400, 	38000,	-1,		0 }
     };
-    public String[]    raceTypeNames;
+    public String[]    courseNames;
     public String[]    raceLocationNames;
     public int[]       horseDifficulty = { 3, 1, 1, 2, 2, 3, 1, 2, 2, 1, 1, 2, 3, 3, 3 };
     public int[][]     gradeTable = {
         { 15, 40 }, { 15, 40 }, { 40, 60 }, { 60, 80 }, { 80, 95 }, { 95, 110 }, { 110, 130 }
     };
-    public int         raceWins = 0;
-    public int[]       gradePrizes = { 500, 1500, 2500, 5000, 10000 };
-    public int         wagerAmount = 0;
-    public int         consecutiveWins = 0;
+    public int         trainingLevel = 0;
+    public int[]       upgradeFees = { 500, 1500, 2500, 5000, 10000 };
+    public int         betAmount = 0;
+    public int         betHorse = 0;
     public int         stage = 0;
     public int         raceEventStage = 0;
     public boolean     forceSpecial_Hint = true;
     public int[]       raceRecordScore = { 0, 0, 0, 0, 0 };
     public String[]    raceRecordName = { "", "", "", "", "" };
-    public TextBox     textBox;
-    public Command     cmdYes, cmdNo;
+    public TextBox     nameBox;
+    public Command     okCommand, cancelCommand;
     public boolean     boughtSomethingFlag = false;
     public boolean     playerBoughtHorse = false;
     public boolean     leaveBarn = false;
@@ -183,14 +183,30 @@ public final class RaceGame {
     public int         careerWins = 0;
     public int[]       menuIds;
     public String[]    menuLabels;
-    public int         divisor = 3;
+    public int         mapScale = 3;
     public int[]       camera = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public int         cameraOffset = 0;
     public int[]       possibleResult = {1, 2, 3};
     public int[]       possibleResultOrgin = {3, 2, 1};
+    public int         upgradeChoice = 0;
+    public int         betIndex = 0;
+    public int         subMode = 0;
+    public boolean     betReady = false;
+    public boolean     acceptOffer = false;
+    public int         selectedSlot = 0;
+    public int         hitFlash = 0;
+    public int         cameraX = 0;
+    public int         raceView = 0;
+    public boolean     loaded = false;
+    public boolean     nameInputOpen = false;
+    public boolean     gameRunning = true;
+    public boolean     timeSkip = false;
+    public boolean     finished = false;
+    // background wrap length, one ground tile
+    public static final int trackLength = 32;
 
     public RaceGame() {
-		timeBudget = RaceCanvas.waitCount / 10;
+		timeBudget = RaceCanvas.trackWidth / 10;
 	
 		initTexts();
 		
@@ -217,14 +233,14 @@ public final class RaceGame {
         beepLabel[6] = "/racing";
     }
 
-    public final void playSound(int level,int loop) {
+    public final void setPanel(int level,int loop) {
         try
         {
         	// the racing sound plays at a fifth of the volume
         	if (level!=6){
-        		jockeyVoice.play2(beepLabel[level], loop, 20 * this.horseCount);
+        		jockeyVoice.play2(beepLabel[level], loop, 20 * this.volume);
         	}else{
-        		jockeyVoice.play2(beepLabel[level], loop, 20 * this.horseCount / 5);
+        		jockeyVoice.play2(beepLabel[level], loop, 20 * this.volume / 5);
         	}
         }catch(Exception e){
         }
@@ -353,19 +369,19 @@ public final class RaceGame {
                     originIndex = Integer.parseInt(part[i++]);
                     originName = this.originNames[originIndex];
                     playerName = part[i++];
-                    horsePrice = Integer.parseInt(part[i++]);
+                    money = Integer.parseInt(part[i++]);
                     prizeMoney = Integer.parseInt(part[i++]);
                     prizeEarned = Integer.parseInt(part[i++]);
                     horseAbility = Integer.parseInt(part[i++]);
                     horseCondition = Integer.parseInt(part[i++]);
-                    raceWins = Integer.parseInt(part[i++]);
+                    trainingLevel = Integer.parseInt(part[i++]);
                     raceDay = Integer.parseInt(part[i++]);
                     nextRace = Integer.parseInt(part[i++]);
                     careerWins = Integer.parseInt(part[i++]);
                     championWeeks = Integer.parseInt(part[i++]);
                     stage = Integer.parseInt(part[i++]);
                     raceEventStage = Integer.parseInt(part[i++]);
-                    this.horseCount = Integer.parseInt(part[i++]);
+                    this.volume = Integer.parseInt(part[i++]);
                     
                     this.updateBonusType();
                     this.initStoryTexts();
@@ -419,19 +435,19 @@ public final class RaceGame {
         String strPutText = new StringBuffer()
                 .append(originIndex).append("|")
                 .append(playerName).append("|")
-                .append(horsePrice).append("|")
+                .append(money).append("|")
                 .append(prizeMoney).append("|")
                 .append(prizeEarned).append("|")
                 .append(horseAbility).append("|")
                 .append(horseCondition).append("|")
-                .append(raceWins).append("|")
+                .append(trainingLevel).append("|")
                 .append(raceDay).append("|")
                 .append(nextRace).append("|")
                 .append(careerWins).append("|")
                 .append(championWeeks).append("|")
                 .append(stage).append("|")
                 .append(raceEventStage).append("|")
-                .append(this.horseCount).append("|")
+                .append(this.volume).append("|")
                 .toString();
 
         String strData = "";
@@ -511,9 +527,9 @@ public final class RaceGame {
         officeMainMenuTexts[2] = "Horse Status";
         officeMainMenuTexts[3] = "Racecourse";
         officeMainMenuTexts[4] = "Setting";
-        levelToRating[0] = new int[] { 41, 44, 47, 50 };
-        levelToRating[1] = new int[] { 42, 45, 48, 51 };
-        levelToRating[2] = new int[] { 43, 46, 49, 52 };
+        portraitIds[0] = new int[] { 41, 44, 47, 50 };
+        portraitIds[1] = new int[] { 42, 45, 48, 51 };
+        portraitIds[2] = new int[] { 43, 46, 49, 52 };
         conditionLabels[0] = "Normal";
         conditionLabels[1] = "Too Thin";
         conditionLabels[2] = "Overweight";
@@ -550,7 +566,7 @@ public final class RaceGame {
                 "Strong steps! Keep going!",
                 "Strong fit Body! Keep it!",
         };
-        raceTypeNames = new String[] { "Race for New Horses", "Race for 5 Class Horses", "Race for 4 Class Horses",
+        courseNames = new String[] { "Race for New Horses", "Race for 5 Class Horses", "Race for 4 Class Horses",
                 "Race for 3 Class Horses", "Race for 2 Class Horses", "Race for 1 Class Horses",
                 "Race for Elites Horses", "Shatin Sprint Trophy", "Centenary Sprint Cup", "Stewards' cup",
                 "Hong Kong Gold Cup", "Chairman's Sprint Prize", "Chairman's Trophy", "HK Derby Trial", "HK Derby",
@@ -650,7 +666,7 @@ public final class RaceGame {
     }
 
     public final void setCommentary(int commentaryKind) {
-        RaceLoop.shutdown();
+        BaseCanvas.resetScroll();
         this.nextRaceTime = System.currentTimeMillis() + 3000L;
         int style = RandomUtil.randomBelow(4);
         switch (commentaryKind) {
@@ -819,60 +835,60 @@ public final class RaceGame {
         }
     }
 
-    public final void setState(int s) {
+    public final void goTo(int s) {
         if ((this.gameState == 22) || (this.gameState == 13)) {
             stopSound();
         }
         this.isLocked = true;
         try {
             System.gc();
-            this.lastCheckTime = System.currentTimeMillis();
+            this.raceStartMillis = System.currentTimeMillis();
 
-            this.scrollText = null;
+            this.message = null;
             switch (s) {
                 case 1:
-                    playSound(0, 20);
+                    setPanel(0, 20);
                     break;
                 case 2:
                     if ((this.gameState != 1) && (this.gameState != 10)) {
                         break;
                     }
-                    this.initStep = 0;
+                    this.listIndex = 0;
                     break;
                 case 3:
                 case 4:
-                    RaceLoop.shutdown();
+                    BaseCanvas.resetScroll();
                     break;
                 case 5:
-                    resetCount = 0;
-                    isLoading = false;
+                    focus = 0;
+                    optionsOpen = false;
                     isPaused = false;
                     break;
                 case 6:
-                    this.cmdYes = new Command("OK", 4, 0);
-                    this.cmdNo = new Command("CANCEL", 8, 0);
+                    this.okCommand = new Command("OK", 4, 0);
+                    this.cancelCommand = new Command("CANCEL", 8, 0);
                     break;
                 case 7:
                 case 8:
                 case 10:
                 case 17:
-                    this.initStep = 0;
+                    this.listIndex = 0;
                     break;
                 case 9:
                     setupMenus();
                     break;
                 case 11:
-                    this.initStep = 0;
+                    this.listIndex = 0;
                     break;
                 case 12: {
-                    playSound(1, 1);
+                    setPanel(1, 1);
                     if ((this.gameState != 17) && (this.gameState != 20)) {
                         break;
                     }
-                    this.wagerAmount = 0;
-                    this.playerHorse = -1;
-                    this.consecutiveWins = 0;
-                    this.initStep = 0;
+                    this.betAmount = 0;
+                    this.chosenHorse = -1;
+                    this.betHorse = 0;
+                    this.listIndex = 0;
                     if (this.gameState == 17) {
                         this.currentRace = this.horseRank;
                         this.raceClass = this.horseRank;
@@ -921,19 +937,19 @@ public final class RaceGame {
                 }
                 case 13:
                     resetCrowd();
-                    RaceLoop.stepCount = 0;
-                    RaceLoop.raceRecords = 0L;
+                    canvas.progress = 0;
+                    canvas.nextProgressTime = 0L;
                     this.raceGroup = new int[this.raceEntries.length];
                     for (int j = 0; j < this.raceEntries.length; j++) {
                         this.raceGroup[j] = (RandomUtil.randomBelow(9) % 3);
                     }
-                    if (this.wagerAmount > 0) {
-                        this.horsePrice -= this.wagerAmount;
+                    if (this.betAmount > 0) {
+                        this.money -= this.betAmount;
                     }
                     
                     raceCommentary = "";
                     rollTimes();
-                    view.isStarted = false;
+                    view.started = false;
                     break;
                 case 14:
                     if ((this.raceEventStage < 3) && (this.raceEventStage > 0) && (this.stage != 1)
@@ -942,7 +958,7 @@ public final class RaceGame {
                             && (this.stage != 14) && (this.stage != 18)) {
                         this.forceSpecial_Hint = true;
                     }
-                    playSound(4, 1);
+                    setPanel(4, 1);
                     break;
                 case 18:
                     originIndex = 0;
@@ -951,7 +967,7 @@ public final class RaceGame {
                     countRecords();
                     break;
                 case 20:
-                    this.raceReady = false;
+                    this.enteredRace = false;
                     if (this.nextRace < 0) {
                         this.currentRace = this.horseRank;
                         this.raceClass = this.horseRank;
@@ -963,8 +979,8 @@ public final class RaceGame {
                     this.raceDistance = horseData[this.currentRace][2];
                     break;
                 case 22:
-                    this.isPlayerRace = true;
-                    this.view.isStarted = false;
+                    this.raceStarted = true;
+                    this.view.started = false;
                     this.raceDistance = 1000;
                     setupRace(0);
                     rollTimes();
@@ -985,20 +1001,20 @@ public final class RaceGame {
                     }
                     break;
                 case 27:
-                    this.hintStep = 0;
+                    this.shopIndex = 0;
                     break;
                 case 28:
-                    RaceLoop.shutdown();
+                    BaseCanvas.resetScroll();
                     this.racePreviewText = "";
                     for (int sc = 0; sc < this.raceOptions.length; sc++) {
                         this.racePreviewText += this.raceOptions[sc] + "\n";
                     }
                     break;
                 case 30:
-                    this.previousMoney = this.horsePrice;
-                    if (this.wagerAmount > 0) {
-                        if (this.finishOrder[0] == this.playerHorse) {
-                            this.horsePrice += this.wagerAmount * this.raceEntries[this.finishOrder[0]][2] / 100;
+                    this.previousMoney = this.money;
+                    if (this.betAmount > 0) {
+                        if (this.finishOrder[0] == this.chosenHorse) {
+                            this.money += this.betAmount * this.raceEntries[this.finishOrder[0]][2] / 100;
                             if ((this.stage == 6) && (this.raceEventStage == 0)) {
                                 this.raceEventStage = 1;
                             }
@@ -1015,16 +1031,16 @@ public final class RaceGame {
                     break;
             }
 
-            this.lastState = this.gameState;
+            this.returnState = this.gameState;
             this.gameState = s;
-            RaceLoop.loadScene(this.gameState);
+            canvas.loadScreen(this.gameState);
         } catch (Exception e) {
             
         }
         this.isLocked = false;
     }
 
-    public final void nextWeek(boolean save) {
+    public final void prepareRace(boolean save) {
         if (save) {
             saveGame();
         }
@@ -1066,7 +1082,7 @@ public final class RaceGame {
                 }
                 if (candidates.size() > 0) {
                     this.nextRace = Integer.parseInt((String) candidates.elementAt(RandomUtil.randomBelow(candidates.size())));
-                    this.scrollActive = true;
+                    this.offerPending = true;
                 }
             }
         }
@@ -1130,7 +1146,7 @@ public final class RaceGame {
                 this.raceEventStage = 0;
             }
         }
-        setState(17);
+        goTo(17);
     }
 
     public final void computeRating() {
@@ -1161,7 +1177,7 @@ public final class RaceGame {
             gain = 50;
             this.resultGrade = 4;
         }
-        int total = gain * (this.raceWins + 4) / 4;
+        int total = gain * (this.trainingLevel + 4) / 4;
         if (this.horseStateType != 0) {
             total /= 3;
         }
@@ -1187,13 +1203,13 @@ public final class RaceGame {
         }
     }
 
-    public final void resetGame() {
+    public final void clearSelection() {
         this.originIndex = -1;
         this.playerName = "Alex";
-        this.horsePrice = 10000;
+        this.money = 10000;
         this.horseRank = 0;
         this.prizeMoney = 0;
-        this.raceWins = 0;
+        this.trainingLevel = 0;
         this.raceDay = 0;
         this.nextRace = -1;
         this.careerWins = 0;
@@ -1209,14 +1225,14 @@ public final class RaceGame {
     public final void initRivals(int count) {
         this.ratingSum = 0;
         this.ratingMax = 0;
-        this.tapDelay = 17;
-        this.speedTable = new int[count][2];
-        int spacing = RaceCanvas.waitCount / this.speedTable.length;
-        for (int i = 0; i < this.speedTable.length; i++) {
-            this.speedTable[i][0] = -(RandomUtil.randomBelow(spacing - 26) + spacing * i);
+        this.stepCount = 17;
+        this.horses = new int[count][2];
+        int spacing = RaceCanvas.trackWidth / this.horses.length;
+        for (int i = 0; i < this.horses.length; i++) {
+            this.horses[i][0] = -(RandomUtil.randomBelow(spacing - 26) + spacing * i);
             do {
-                this.speedTable[i][1] = RandomUtil.randomBelow(10);
-            } while ((i > 0) && (this.speedTable[i][1] == this.speedTable[i - 1][1]));
+                this.horses[i][1] = RandomUtil.randomBelow(10);
+            } while ((i > 0) && (this.horses[i][1] == this.horses[i - 1][1]));
         }
     }
 
@@ -1236,12 +1252,12 @@ public final class RaceGame {
     }
 
     public final void rollTimes() {
-        for (int i = 0; i < this.raceTimes.length; i++) {
-            if ((i == 0) && (this.isPlayerRace)) {
-                this.raceTimes[i] = RandomUtil.splitIntoParts(this.horseFinishTimes[i], this.raceDistance, this.waitCount);
+        for (int i = 0; i < this.horseTimes.length; i++) {
+            if ((i == 0) && (this.raceStarted)) {
+                this.horseTimes[i] = RandomUtil.splitIntoParts(this.horseFinishTimes[i], this.raceDistance, this.waitCount);
             }
             else {
-                this.raceTimes[i] = RandomUtil.splitIntoParts(this.horseFinishTimes[i], this.raceDistance, RandomUtil.randomBelow(4));
+                this.horseTimes[i] = RandomUtil.splitIntoParts(this.horseFinishTimes[i], this.raceDistance, RandomUtil.randomBelow(4));
             }
         }
     }
@@ -1282,15 +1298,15 @@ public final class RaceGame {
     public final void setupRace(int rivals) {
         this.raceSeed = 0;
         this.camHorse = 43;
-        view.timeElapsed = 0;
+        view.elapsedSeconds = 0;
         view.tickCounter = 0;
-        view.frameIndex = 0;
+        view.warmupMillis = 0;
         view.stepCount = 0;
         view.waiting = true;
         this.raceEntries = new int[rivals + 1][6];
         this.horseNames = new String[rivals + 1];
         this.ownerNames = new String[rivals + 1];
-        if (this.isPlayerRace) {
+        if (this.raceStarted) {
             this.raceEntries[0][0] = this.prizeEarned / 100;
             this.raceEntries[0][1] = this.horseAbility;
             this.horseNames[0] = originName;
@@ -1305,18 +1321,18 @@ public final class RaceGame {
             generateHorses();
         }
         this.trackIndex = RandomUtil.randomBelow(8);
-        this.raceTimes = new int[rivals + 1][];
-        this.horseRating = new int[rivals + 1];
+        this.horseTimes = new int[rivals + 1][];
+        this.laneX = new int[rivals + 1];
         this.horseFinishTimes = new int[rivals + 1];
         this.horseOrder = new int[2][4];
 
-        this.horseScores = new int[rivals + 1];
+        this.horseX = new int[rivals + 1];
         this.finishOrder = new int[rivals + 1];
         for (int i = 0; i < this.raceEntries.length; i++) {
             this.horseFinishTimes[i] = calcRaceTime(this.raceEntries[i][0] * 2, this.raceEntries[i][1]);
             this.finishOrder[i] = -1;
         }
-        this.rankTable = new int[2][FinishRank.trackLength / 400 + 1];
+        this.markers = new int[2][trackLength / 400 + 1];
 
     }
 
@@ -1347,7 +1363,7 @@ public final class RaceGame {
             }
         }
         int tab = 0;
-        if (this.isPlayerRace) {
+        if (this.raceStarted) {
             tab = 1;
         }
         int i = tab;
@@ -1426,9 +1442,9 @@ public final class RaceGame {
 
     }
 
-    public final void clearRaceData() {
+    public final void resetRace() {
         this.raceEntries = (int[][]) (null);
-        this.horseRating = null;
+        this.laneX = null;
         this.horseFinishTimes = null;
     }
 
@@ -1478,7 +1494,7 @@ public final class RaceGame {
                 || ((this.stage == 10) && (this.nextRace == 14)) || ((this.stage == 15) && (this.nextRace == 31))
                 || ((this.stage == 16) && (this.nextRace == 23)) || ((this.stage == 17) && (this.nextRace == 28))
             || (this.stage == 19 && this.nextRace >= 37))) {
-        	if (this.stage == 19 && this.nextRace >= 37) playSound(5, 1);
+        	if (this.stage == 19 && this.nextRace >= 37) setPanel(5, 1);
             if (wins == 0) {
                 this.raceEventStage = 1;
             }
@@ -1494,7 +1510,7 @@ public final class RaceGame {
         this.jockeyRecords.addElement(new int[] { this.currentRace, this.raceDay, wins });
         if (wins == 0) {
             this.horseAbility += 5;
-            this.horsePrice += (this.horseData[this.currentRace][3] * 625);
+            this.money += (this.horseData[this.currentRace][3] * 625);
             this.prizeMoney += (this.horseData[this.currentRace][3] * 625);
             if (this.currentRace >= 7 && this.currentRace < 17 && this.raceClass >= 5) {
             	this.careerWins++;
@@ -1504,12 +1520,12 @@ public final class RaceGame {
         }
         else if (wins == 1) {
             this.horseAbility += 4;
-            this.horsePrice += (this.horseData[this.currentRace][3] * 250);
+            this.money += (this.horseData[this.currentRace][3] * 250);
             this.prizeMoney += (this.horseData[this.currentRace][3] * 250);
         }
         else if (wins == 2) {
             this.horseAbility += 3;
-            this.horsePrice += (this.horseData[this.currentRace][3] * 125);
+            this.money += (this.horseData[this.currentRace][3] * 125);
             this.prizeMoney += (this.horseData[this.currentRace][3] * 125);
         }
         else if (wins == 3) {
@@ -1534,7 +1550,7 @@ public final class RaceGame {
     }
 
     public final void setupMenus() {
-        if (this.isPlayerRace) {
+        if (this.raceStarted) {
         	menuIds = new int[5];
             menuIds[0] = 0;
             menuIds[1] = 1;
@@ -1566,7 +1582,7 @@ public final class RaceGame {
     public final void resetCrowd() {
         this.cameraOffset = 0;
         for (int i = 0; i < this.camera.length; i++) {
-            this.camera[i] = (RaceCanvas.waitCount / 5);
+            this.camera[i] = (RaceCanvas.trackWidth / 5);
         }
     }
 
@@ -1585,11 +1601,11 @@ public final class RaceGame {
         }
 
         for (int i = 0; i < dist.length; i++) {
-            this.camera[i] = (RaceLoop.trackBase + (this.cameraOffset - dist[i]) / this.divisor);
+            this.camera[i] = (canvas.finishLineX + (this.cameraOffset - dist[i]) / this.mapScale);
 
             // horses past the finish are parked off to the side
             if (dist[i] > this.raceDistance) {
-                this.camera[i] = (RaceCanvas.waitCount / 5);
+                this.camera[i] = (RaceCanvas.trackWidth / 5);
             }
         }
     }

@@ -3,6 +3,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class RaceLoop extends Thread implements CommandListener {
 	public RaceGame state = null;
@@ -81,7 +82,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 		}
 		if (elapsedSeconds > 0) {
 			for (int i = 0; i < state.horses.length; i++) {
-				state.horses[i][0] += 5 + 3 * (state.level / 2);
+				state.horses[i][0] += 5 + 3 * (state.trainingLevel / 2);
 				if (state.horses[i][0] > RaceCanvas.trackWidth) {
 					if (state.horses[(i + 3) % 4][0] < 26) {
 						state.horses[i][0] = state.horses[(i + 3) % 4][0] - 26;
@@ -100,16 +101,16 @@ public final class RaceLoop extends Thread implements CommandListener {
 			}
 			int rawPos = RandomUtil.sumWithTail(elapsedSeconds, state.horseTimes[0],
 					(int) (System.currentTimeMillis() - state.raceStartMillis) % 1000, 4);
-			if (rawPos < BaseCanvas.screenWidth / 2 * 100 / 400) {
+			if (rawPos < BaseCanvas.width / 2 * 100 / 400) {
 				state.horseX[0] = rawPos * 400 / 100;
 				bias = -(canvas.horseSpriteWidth / 2 * 100 / 400);
 			} else if (rawPos > state.raceDistance + canvas.horseSpriteWidth / 2 * 100 / 400) {
 				state.horseX[0] = (rawPos - state.raceDistance) * 400 / 100 - canvas.horseSpriteWidth / 2
-						+ BaseCanvas.screenWidth / 2;
-				bias = state.raceDistance - BaseCanvas.screenWidth / 2 * 100 / 400;
+						+ BaseCanvas.width / 2;
+				bias = state.raceDistance - BaseCanvas.width / 2 * 100 / 400;
 			} else {
-				state.horseX[0] = BaseCanvas.screenWidth / 2;
-				bias = rawPos - (BaseCanvas.screenWidth / 2 + canvas.horseSpriteWidth / 2) * 100 / 400;
+				state.horseX[0] = BaseCanvas.width / 2;
+				bias = rawPos - (BaseCanvas.width / 2 + canvas.horseSpriteWidth / 2) * 100 / 400;
 			}
 			state.cameraX = (bias * 400 / 100 + state.trackLength) % state.trackLength;
 		}
@@ -128,8 +129,8 @@ public final class RaceLoop extends Thread implements CommandListener {
 		} else {
 			warmupMillis = (int) (System.currentTimeMillis() - state.raceStartMillis);
 		}
-		if (elapsedSeconds <= state.finishTimes[state.placeOrder[state.rivalCount]]
-				|| state.horseX[state.placeOrder[state.rivalCount]] <= RaceCanvas.trackWidth) {
+		if (elapsedSeconds <= state.horseFinishTimes[state.finishOrder[state.rivalCount]]
+				|| state.horseX[state.finishOrder[state.rivalCount]] <= RaceCanvas.trackWidth) {
 			if (tickCounter >= 1) {
 				tickCounter = 0;
 				state.playerMaturity = (state.playerMaturity + 1) % 4;
@@ -141,7 +142,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 			}
 			if (state.raceStarted && elapsedSeconds > 0) {
 				if (positions[0] < state.raceDistance || !waiting) {
-					if (stepCount == state.waitTicks + 1) {
+					if (stepCount == state.waitCount + 1) {
 						for (int i = 0; i < state.horses.length; i++) {
 							state.horses[i][0] += state.timeBudget;
 							if (state.horses[i][0] > RaceCanvas.trackWidth) {
@@ -154,43 +155,43 @@ public final class RaceLoop extends Thread implements CommandListener {
 						}
 					}
 				} else {
-					state.finishTimes[0] = elapsedSeconds - 1;
-					state.settleBets();
+					state.horseFinishTimes[0] = elapsedSeconds - 1;
+					state.sortFinishOrder();
 					waiting = false;
 					for (int i = 1; i < state.rivalCount + 1; i++) {
 						System.out.print(positions[i] + "/");
 					}
 				}
 			}
-			if (positions[state.raceSeed] < BaseCanvas.screenWidth / 2 * 100 / 400) {
+			if (positions[state.raceSeed] < BaseCanvas.width / 2 * 100 / 400) {
 				state.horseX[state.raceSeed] = positions[state.raceSeed] * 400 / 100;
 				bias = -(canvas.horseSpriteWidth / 2 * 100 / 400);
 			} else if (positions[state.raceSeed] > state.raceDistance + canvas.horseSpriteWidth / 2 * 100 / 400) {
 				state.horseX[state.raceSeed] = (positions[state.raceSeed] - state.raceDistance) * 400 / 100
-						- canvas.horseSpriteWidth / 2 + BaseCanvas.screenWidth / 2;
-				bias = state.raceDistance - BaseCanvas.screenWidth / 2 * 100 / 400;
+						- canvas.horseSpriteWidth / 2 + BaseCanvas.width / 2;
+				bias = state.raceDistance - BaseCanvas.width / 2 * 100 / 400;
 			} else {
-				state.horseX[state.raceSeed] = BaseCanvas.screenWidth / 2;
-				bias = positions[state.raceSeed] - (BaseCanvas.screenWidth / 2 + canvas.horseSpriteWidth / 2) * 100 / 400;
+				state.horseX[state.raceSeed] = BaseCanvas.width / 2;
+				bias = positions[state.raceSeed] - (BaseCanvas.width / 2 + canvas.horseSpriteWidth / 2) * 100 / 400;
 			}
 			if (bias <= 0) {
-				state.segments[0][0] = -bias * 400 / 100;
-				state.segments[1][0] = 0;
+				state.markers[0][0] = -bias * 400 / 100;
+				state.markers[1][0] = 0;
 			} else {
-				state.segments[0][0] = (100 - bias % 100) * 400 / 100;
-				state.segments[1][0] = 100 - bias % 100 + bias;
+				state.markers[0][0] = (100 - bias % 100) * 400 / 100;
+				state.markers[1][0] = 100 - bias % 100 + bias;
 			}
-			for (int k = 1; k < state.segments[0].length; k++) {
-				state.segments[0][k] = state.segments[0][k - 1] + 400;
-				state.segments[1][k] = state.segments[1][k - 1] + 100;
+			for (int k = 1; k < state.markers[0].length; k++) {
+				state.markers[0][k] = state.markers[0][k - 1] + 400;
+				state.markers[1][k] = state.markers[1][k - 1] + 100;
 			}
 			state.cameraX = (bias * 400 / 100 + state.trackLength) % state.trackLength;
-			state.ranking = new int[2][state.rivalCount + 1];
+			state.horseOrder = new int[2][state.rivalCount + 1];
 			int rankIndex = 0;
 			int insertStart = 0;
-			while (rankIndex <= state.rivalCount && state.finishTimes[state.placeOrder[rankIndex]] < elapsedSeconds) {
-				state.ranking[0][rankIndex] = state.placeOrder[rankIndex];
-				state.ranking[1][rankIndex] = positions[state.placeOrder[rankIndex]];
+			while (rankIndex <= state.rivalCount && state.horseFinishTimes[state.finishOrder[rankIndex]] < elapsedSeconds) {
+				state.horseOrder[0][rankIndex] = state.finishOrder[rankIndex];
+				state.horseOrder[1][rankIndex] = positions[state.finishOrder[rankIndex]];
 				rankIndex++;
 				insertStart = rankIndex;
 			}
@@ -203,8 +204,8 @@ public final class RaceLoop extends Thread implements CommandListener {
 					continue;
 				}
 				int slot = -1;
-				for (int j = insertStart; j < state.ranking[0].length; j++) {
-					if (positions[i] > state.ranking[1][j]) {
+				for (int j = insertStart; j < state.horseOrder[0].length; j++) {
+					if (positions[i] > state.horseOrder[1][j]) {
 						slot = j;
 						break;
 					}
@@ -213,13 +214,13 @@ public final class RaceLoop extends Thread implements CommandListener {
 					continue;
 				}
 				for (int j = state.rivalCount - 1; j >= slot; j--) {
-					state.ranking[0][j + 1] = state.ranking[0][j];
-					state.ranking[1][j + 1] = state.ranking[1][j];
+					state.horseOrder[0][j + 1] = state.horseOrder[0][j];
+					state.horseOrder[1][j + 1] = state.horseOrder[1][j];
 				}
-				state.ranking[0][slot] = i;
-				state.ranking[1][slot] = positions[i];
+				state.horseOrder[0][slot] = i;
+				state.horseOrder[1][slot] = positions[i];
 			}
-			int topPosition = state.ranking[1][0];
+			int topPosition = state.horseOrder[1][0];
 			if (topPosition > state.raceDistance) {
 				topPosition = state.raceDistance;
 			}
@@ -238,20 +239,20 @@ public final class RaceLoop extends Thread implements CommandListener {
 					state.laneX[i] = 0;
 				}
 			}
-			state.updateRanking(positions);
-			if (positions[state.ranking[0][3]] > stepCount * state.raceDistance / 4) {
-				state.recordPlace(stepCount);
+			state.updateCamera(positions);
+			if (positions[state.horseOrder[0][3]] > stepCount * state.raceDistance / 4) {
+				state.setCommentary(stepCount);
 				stepCount++;
 			}
 		} else {
 			if (state.raceStarted) {
 				int i = 0;
 				while (true) {
-					if (i >= state.placeOrder.length) {
+					if (i >= state.finishOrder.length) {
 						break;
 					}
-					if (state.placeOrder[i] == 0) {
-						state.assignLane(i);
+					if (state.finishOrder[i] == 0) {
+						state.writeWrankRecord(i);
 						break;
 					}
 					i++;
@@ -275,8 +276,8 @@ public final class RaceLoop extends Thread implements CommandListener {
 			state.message = null;
 			return;
 		}
-		if (!state.busy) {
-			state.busy = true;
+		if (!state.isLocked) {
+			state.isLocked = true;
 			switch (state.gameState) {
 			case 1:
 				state.goTo(2);
@@ -355,17 +356,17 @@ public final class RaceLoop extends Thread implements CommandListener {
 				if (mapped == RaceCanvas.KEY_SELECT || mapped == RaceCanvas.KEY_OK || mapped == RaceCanvas.KEY_BACK
 						|| mapped == RaceCanvas.KEY_ACTION || mapped == RaceCanvas.KEY_FIRE) {
 					state.setPanel(3, 1);
-					if (state.inRace) {
-						state.inRace = false;
-						state.raceSubStage = 3;
+					if (state.forceSpecial_Hint) {
+						state.forceSpecial_Hint = false;
+						state.raceEventStage = 3;
 					} else {
 						state.goTo(8);
 					}
 				} else if (mapped == RaceCanvas.KEY_UP || mapped == RaceCanvas.KEY_UP_ALT) {
-					if (state.inRace) {
+					if (state.forceSpecial_Hint) {
 						canvas.scrollUp();
 					}
-				} else if ((mapped == RaceCanvas.KEY_DOWN || mapped == RaceCanvas.KEY_DOWN_ALT) && state.inRace) {
+				} else if ((mapped == RaceCanvas.KEY_DOWN || mapped == RaceCanvas.KEY_DOWN_ALT) && state.forceSpecial_Hint) {
 					canvas.scrollDown();
 				}
 				break;
@@ -387,18 +388,18 @@ public final class RaceLoop extends Thread implements CommandListener {
 			case 30:
 				if (mapped == RaceCanvas.KEY_SELECT || mapped == RaceCanvas.KEY_OK || mapped == RaceCanvas.KEY_BACK
 						|| mapped == RaceCanvas.KEY_ACTION || mapped == RaceCanvas.KEY_FIRE) {
-					if (state.inRace) {
-						state.inRace = false;
-						state.raceSubStage = 3;
+					if (state.forceSpecial_Hint) {
+						state.forceSpecial_Hint = false;
+						state.raceEventStage = 3;
 					} else {
 						state.resetRace();
 						state.prepareRace(true);
 					}
 				} else if (mapped == RaceCanvas.KEY_UP || mapped == RaceCanvas.KEY_UP_ALT) {
-					if (state.inRace) {
+					if (state.forceSpecial_Hint) {
 						canvas.scrollUp();
 					}
-				} else if ((mapped == RaceCanvas.KEY_DOWN || mapped == RaceCanvas.KEY_DOWN_ALT) && state.inRace) {
+				} else if ((mapped == RaceCanvas.KEY_DOWN || mapped == RaceCanvas.KEY_DOWN_ALT) && state.forceSpecial_Hint) {
 					canvas.scrollDown();
 				}
 				break;
@@ -409,12 +410,12 @@ public final class RaceLoop extends Thread implements CommandListener {
 				handleHorseKey(mapped);
 				break;
 			}
-			state.busy = false;
+			state.isLocked = false;
 		}
 	}
 
 	public final void handleSelectKey(int keyCode) {
-		if (state.inRace) {
+		if (state.forceSpecial_Hint) {
 			if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
 				canvas.scrollUp();
 			} else if (keyCode == RaceCanvas.KEY_DOWN_ALT || keyCode == RaceCanvas.KEY_DOWN) {
@@ -423,40 +424,40 @@ public final class RaceLoop extends Thread implements CommandListener {
 					|| keyCode == RaceCanvas.KEY_OK || keyCode == RaceCanvas.KEY_ACTION
 					|| keyCode == RaceCanvas.KEY_BACK) {
 				state.setPanel(3, 1);
-				if (state.raceStage < 19) {
-					state.inRace = false;
-					state.raceSubStage = 3;
+				if (state.stage < 19) {
+					state.forceSpecial_Hint = false;
+					state.raceEventStage = 3;
 					return;
 				}
-				if (state.raceSubStage == 1) {
-					state.raceStage++;
-				} else if (state.raceSubStage == 2) {
-					if (state.raceStage == 19) {
-						state.raceStage = 24;
+				if (state.raceEventStage == 1) {
+					state.stage++;
+				} else if (state.raceEventStage == 2) {
+					if (state.stage == 19) {
+						state.stage = 24;
 					} else {
-						state.raceStage = 25;
+						state.stage = 25;
 					}
 				}
-				if (state.raceStage == 25) {
-					if (state.canPay()) {
-						state.payFee();
+				if (state.stage == 25) {
+					if (state.addRecord()) {
+						state.saveRecords();
 					}
 					state.clearSelection();
 					state.goTo(15);
 				}
 			}
 		} else {
-			if (state.placeOrder[0] == 0 && state.raceStarted) {
+			if (state.finishOrder[0] == 0 && state.raceStarted) {
 				state.selectedSlot = 0;
 				state.goTo(29);
 				return;
 			}
-			if (state.placeOrder[1] == 0 && state.raceStarted) {
+			if (state.finishOrder[1] == 0 && state.raceStarted) {
 				state.selectedSlot = 1;
 				state.goTo(29);
 				return;
 			}
-			if (state.placeOrder[2] == 0 && state.raceStarted) {
+			if (state.finishOrder[2] == 0 && state.raceStarted) {
 				state.selectedSlot = 2;
 				state.goTo(29);
 				return;
@@ -487,20 +488,20 @@ public final class RaceLoop extends Thread implements CommandListener {
 		if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
 				|| keyCode == RaceCanvas.KEY_ACTION) {
 			if (state.listIndex == 1) {
-				if (state.raceSubStage == 0 && state.raceStage != 1 && state.raceStage != 2 && state.raceStage != 3
-						&& state.raceStage != 5 && state.raceStage != 6 && state.raceStage != 9
-						&& state.raceStage != 11 && state.raceStage != 12 && state.raceStage != 14
-						&& state.raceStage != 18) {
+				if (state.raceEventStage == 0 && state.stage != 1 && state.stage != 2 && state.stage != 3
+						&& state.stage != 5 && state.stage != 6 && state.stage != 9
+						&& state.stage != 11 && state.stage != 12 && state.stage != 14
+						&& state.stage != 18) {
 					state.message = "Race confirmation is received, quickly go to the office to arrange the race!";
 				} else {
 					state.setPanel(3, 1);
-					if (state.penalty / 2 > 30) {
-						state.penalty -= 30;
+					if (state.horseCondition / 2 > 30) {
+						state.horseCondition -= 30;
 					} else {
-						state.penalty = state.penalty / 2;
+						state.horseCondition = state.horseCondition / 2;
 					}
-					if (state.activeHorse < 0 && state.raceStage == 2 && state.raceSubStage == 0) {
-						state.raceSubStage = 1;
+					if (state.nextRace < 0 && state.stage == 2 && state.raceEventStage == 0) {
+						state.raceEventStage = 1;
 					}
 					state.prepareRace(true);
 				}
@@ -526,11 +527,11 @@ public final class RaceLoop extends Thread implements CommandListener {
 		} else if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
 			state.horseIndex--;
 			if (state.horseIndex < 0) {
-				state.horseIndex = state.horseList.size() - 1;
+				state.horseIndex = state.winRecords.size() - 1;
 			}
 		} else if (keyCode == RaceCanvas.KEY_DOWN_ALT || keyCode == RaceCanvas.KEY_DOWN) {
 			state.horseIndex++;
-			if (state.horseIndex >= state.horseList.size()) {
+			if (state.horseIndex >= state.winRecords.size()) {
 				state.horseIndex = 0;
 			}
 		}
@@ -542,14 +543,14 @@ public final class RaceLoop extends Thread implements CommandListener {
 			state.setPanel(3, 1);
 			state.goTo(9);
 		} else if (keyCode == RaceCanvas.KEY_LEFT_ALT || keyCode == RaceCanvas.KEY_LEFT) {
-			state.rivalIndex--;
-			if (state.rivalIndex < 0) {
-				state.rivalIndex = 0;
+			state.pauseTicks--;
+			if (state.pauseTicks < 0) {
+				state.pauseTicks = 0;
 			}
 		} else if (keyCode == RaceCanvas.KEY_RIGHT_ALT || keyCode == RaceCanvas.KEY_RIGHT) {
-			state.rivalIndex++;
-			if (state.rivalIndex >= state.rivalCount) {
-				state.rivalIndex = state.rivalCount - 1;
+			state.pauseTicks++;
+			if (state.pauseTicks >= state.rivalCount) {
+				state.pauseTicks = state.rivalCount - 1;
 			}
 		}
 	}
@@ -558,11 +559,11 @@ public final class RaceLoop extends Thread implements CommandListener {
 		if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
 			state.shopIndex--;
 			if (state.shopIndex < 0) {
-				state.shopIndex = state.shopItems.size() - 1;
+				state.shopIndex = state.jockeyRecords.size() - 1;
 			}
 		} else if (keyCode == RaceCanvas.KEY_DOWN_ALT || keyCode == RaceCanvas.KEY_DOWN) {
 			state.shopIndex++;
-			if (state.shopIndex >= state.shopItems.size()) {
+			if (state.shopIndex >= state.jockeyRecords.size()) {
 				state.shopIndex = 0;
 			}
 		} else if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
@@ -581,9 +582,9 @@ public final class RaceLoop extends Thread implements CommandListener {
 				|| keyCode == RaceCanvas.KEY_ACTION) {
 			state.setPanel(3, 1);
 			if (state.upgradeChoice == 1) {
-				if (state.money >= state.levelPrices[state.level] * 1000) {
-					state.money = state.money - state.levelPrices[state.level] * 1000;
-					state.level++;
+				if (state.money >= state.upgradeFees[state.trainingLevel] * 1000) {
+					state.money = state.money - state.upgradeFees[state.trainingLevel] * 1000;
+					state.trainingLevel++;
 					state.goTo(8);
 				} else {
 					state.message = "Sorry! You don't get enough money!";
@@ -601,11 +602,11 @@ public final class RaceLoop extends Thread implements CommandListener {
 		if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
 			state.horseIndex--;
 			if (state.horseIndex < 0) {
-				state.horseIndex = state.horseList.size() - 1;
+				state.horseIndex = state.winRecords.size() - 1;
 			}
 		} else if (keyCode == RaceCanvas.KEY_DOWN_ALT || keyCode == RaceCanvas.KEY_DOWN) {
 			state.horseIndex++;
-			if (state.horseIndex >= state.horseList.size()) {
+			if (state.horseIndex >= state.winRecords.size()) {
 				state.horseIndex = 0;
 			}
 		} else if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
@@ -652,7 +653,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 			if (state.subMode == 0) {
 				state.betHorse--;
 				if (state.betHorse < 0) {
-					state.betHorse = state.betHorses.length - 1;
+					state.betHorse = state.raceEntries.length - 1;
 				}
 			} else if (state.subMode == 1) {
 				state.betIndex--;
@@ -665,7 +666,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 		} else if (keyCode == RaceCanvas.KEY_RIGHT_ALT || keyCode == RaceCanvas.KEY_RIGHT) {
 			if (state.subMode == 0) {
 				state.betHorse++;
-				if (state.betHorse >= state.betHorses.length) {
+				if (state.betHorse >= state.raceEntries.length) {
 					state.betHorse = 0;
 				}
 			} else if (state.subMode == 1) {
@@ -689,14 +690,14 @@ public final class RaceLoop extends Thread implements CommandListener {
 
 	public final void handleCountKey(int keyCode) {
 		if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
-			state.waitTicks--;
-			if (state.waitTicks < 0) {
-				state.waitTicks = 3;
+			state.waitCount--;
+			if (state.waitCount < 0) {
+				state.waitCount = 3;
 			}
 		} else if (keyCode == RaceCanvas.KEY_DOWN_ALT || keyCode == RaceCanvas.KEY_DOWN) {
-			state.waitTicks++;
-			if (state.waitTicks > 3) {
-				state.waitTicks = 0;
+			state.waitCount++;
+			if (state.waitCount > 3) {
+				state.waitCount = 0;
 			}
 		} else if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
 				|| keyCode == RaceCanvas.KEY_ACTION) {
@@ -704,15 +705,15 @@ public final class RaceLoop extends Thread implements CommandListener {
 			state.goTo(9);
 		} else if (keyCode == RaceCanvas.KEY_BACK) {
 			state.setPanel(2, 1);
-			state.waitTicks = 0;
+			state.waitCount = 0;
 			state.goTo(9);
 		}
 	}
 
 	public final void handleDigitKey(int keyCode) {
 		if (state.timeSkip && keyCode == RaceCanvas.KEY_SKIP) {
-			elapsedSeconds = state.finishTimes[0];
-			state.raceStartMillis = System.currentTimeMillis() - 1000 * state.finishTimes[0];
+			elapsedSeconds = state.horseFinishTimes[0];
+			state.raceStartMillis = System.currentTimeMillis() - 1000 * state.horseFinishTimes[0];
 		}
 		if (keyCode == RaceCanvas.KEY_BACK) {
 			state.goTo(8);
@@ -749,13 +750,13 @@ public final class RaceLoop extends Thread implements CommandListener {
 				continue;
 			}
 			if (state.horses[i][0] >= RaceCanvas.trackWidth - state.stepCount) {
-				state.hitBonus = 3;
+				state.hitFlash = 3;
 				state.ratingSum += 3;
 			} else if (state.horses[i][0] >= RaceCanvas.trackWidth - state.stepCount * 2) {
-				state.hitBonus = 2;
+				state.hitFlash = 2;
 				state.ratingSum += 2;
 			} else {
-				state.hitBonus = 1;
+				state.hitFlash = 1;
 				state.ratingSum++;
 			}
 			if (state.horses[(i + 3) % 4][0] < 26) {
@@ -770,7 +771,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 			} while (state.horses[i][1] == state.horses[(i + 3) % 4][1]);
 			state.ratingMax += 3;
 			if (elapsedSeconds + 1 <= state.horseTimes[0].length - 1) {
-				state.horseTimes[0][elapsedSeconds + 1] += state.hitBonus;
+				state.horseTimes[0][elapsedSeconds + 1] += state.hitFlash;
 			}
 		}
 	}
@@ -781,10 +782,10 @@ public final class RaceLoop extends Thread implements CommandListener {
 			state.setPanel(3, 1);
 			if (state.enteredRace) {
 				state.raceStarted = true;
-				if (state.activeHorse < 0) {
-					state.money -= state.prizeTable[state.currentRace][4];
+				if (state.nextRace < 0) {
+					state.money -= state.horseData[state.currentRace][4];
 				} else {
-					state.money -= state.prizeTable[state.currentRace][3] * 2;
+					state.money -= state.horseData[state.currentRace][3] * 2;
 				}
 				state.goTo(12);
 			} else {
@@ -802,18 +803,18 @@ public final class RaceLoop extends Thread implements CommandListener {
 
 	public final void handleBetToggle(int keyCode) {
 		if (state.timeSkip && keyCode == RaceCanvas.KEY_SKIP) {
-			elapsedSeconds = state.finishTimes[state.placeOrder[0]];
-			state.raceStartMillis = System.currentTimeMillis() - (1000 * state.finishTimes[state.placeOrder[0]] + 3000);
+			elapsedSeconds = state.horseFinishTimes[state.finishOrder[0]];
+			state.raceStartMillis = System.currentTimeMillis() - (1000 * state.horseFinishTimes[state.finishOrder[0]] + 3000);
 		}
 		if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
-			if (!state.raceStarted && canvas.animFrame >= canvas.animFrames / 4) {
+			if (!state.raceStarted && canvas.progress >= canvas.horseSpacing / 4) {
 				state.raceSeed--;
 				if (state.raceSeed < 0) {
 					state.raceSeed = state.rivalCount;
 				}
 			}
 		} else if (keyCode == RaceCanvas.KEY_DOWN_ALT || keyCode == RaceCanvas.KEY_DOWN) {
-			if (!state.raceStarted && canvas.animFrame >= canvas.animFrames / 4) {
+			if (!state.raceStarted && canvas.progress >= canvas.horseSpacing / 4) {
 				state.raceSeed++;
 				if (state.raceSeed > state.rivalCount) {
 					state.raceSeed = 0;
@@ -822,13 +823,13 @@ public final class RaceLoop extends Thread implements CommandListener {
 		} else if ((keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
 				|| keyCode == RaceCanvas.KEY_ACTION) && state.raceStarted) {
 			for (int i = 0; i < state.horses.length; i++) {
-				if (state.horses[i][0] >= RaceCanvas.trackWidth - state.timeBudget * 2 && state.hitBonus == 0) {
+				if (state.horses[i][0] >= RaceCanvas.trackWidth - state.timeBudget * 2 && state.hitFlash == 0) {
 					if (state.horses[i][0] >= RaceCanvas.trackWidth - state.timeBudget) {
-						state.hitBonus = 3;
+						state.hitFlash = 3;
 					} else if (state.horses[i][0] >= RaceCanvas.trackWidth - state.timeBudget * 3 / 2) {
-						state.hitBonus = 2;
+						state.hitFlash = 2;
 					} else {
-						state.hitBonus = 1;
+						state.hitFlash = 1;
 					}
 					if (state.horses[(i + 2) % 3][0] < 26) {
 						state.horses[i][0] = state.horses[(i + 2) % 3][0] - 26;
@@ -838,7 +839,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 						state.horses[i][0] = 0;
 					}
 					if (elapsedSeconds + 1 <= state.horseTimes[0].length - 1) {
-						state.horseTimes[0][elapsedSeconds + 1] += state.hitBonus;
+						state.horseTimes[0][elapsedSeconds + 1] += state.hitFlash;
 					}
 				}
 			}
@@ -877,31 +878,31 @@ public final class RaceLoop extends Thread implements CommandListener {
 				state.setPanel(3, 1);
 				if (state.acceptOffer) {
 					state.offerPending = false;
-					state.horseStatus[state.activeHorse] = 1;
+					state.horseLocations[state.nextRace] = 1;
 				} else {
-					state.horseStatus[state.activeHorse] = 2;
-					state.activeHorse = -1;
+					state.horseLocations[state.nextRace] = 2;
+					state.nextRace = -1;
 					state.offerPending = false;
 				}
 			} else if (keyCode == RaceCanvas.KEY_BACK) {
 				state.setPanel(2, 1);
-				state.horseStatus[state.activeHorse] = 2;
-				state.activeHorse = -1;
+				state.horseLocations[state.nextRace] = 2;
+				state.nextRace = -1;
 				state.offerPending = false;
 			} else if (keyCode == RaceCanvas.KEY_LEFT_ALT || keyCode == RaceCanvas.KEY_LEFT) {
 				state.acceptOffer = true;
 			} else if (keyCode == RaceCanvas.KEY_RIGHT_ALT || keyCode == RaceCanvas.KEY_RIGHT) {
 				state.acceptOffer = false;
 			}
-		} else if (state.inRace) {
+		} else if (state.forceSpecial_Hint) {
 			if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
 					|| keyCode == RaceCanvas.KEY_ACTION || keyCode == RaceCanvas.KEY_BACK) {
 				state.setPanel(3, 1);
-				if (state.raceStage == 2 && state.raceSubStage > 0) {
-					state.raceStage++;
-					state.raceSubStage = 0;
+				if (state.stage == 2 && state.raceEventStage > 0) {
+					state.stage++;
+					state.raceEventStage = 0;
 				} else {
-					state.inRace = false;
+					state.forceSpecial_Hint = false;
 				}
 			} else if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
 				canvas.scrollUp();
@@ -911,11 +912,11 @@ public final class RaceLoop extends Thread implements CommandListener {
 		} else if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
 			state.listIndex--;
 			if (state.listIndex < 0) {
-				state.listIndex = state.listItems.length - 1;
+				state.listIndex = state.officeMainMenuTexts.length - 1;
 			}
 		} else if (keyCode == RaceCanvas.KEY_DOWN_ALT || keyCode == RaceCanvas.KEY_DOWN) {
 			state.listIndex++;
-			if (state.listIndex >= state.listItems.length) {
+			if (state.listIndex >= state.officeMainMenuTexts.length) {
 				state.listIndex = 0;
 			}
 		} else if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
@@ -932,16 +933,16 @@ public final class RaceLoop extends Thread implements CommandListener {
 				state.goTo(27);
 				break;
 			case 3:
-				if (state.raceSubStage == 0 && state.raceStage != 1 && state.raceStage != 2 && state.raceStage != 3
-						&& state.raceStage != 5 && state.raceStage != 6 && state.raceStage != 9
-						&& state.raceStage != 11 && state.raceStage != 12 && state.raceStage != 14
-						&& state.raceStage != 18) {
+				if (state.raceEventStage == 0 && state.stage != 1 && state.stage != 2 && state.stage != 3
+						&& state.stage != 5 && state.stage != 6 && state.stage != 9
+						&& state.stage != 11 && state.stage != 12 && state.stage != 14
+						&& state.stage != 18) {
 					state.message = "Race confirmation is received, quickly go to the office to arrange the race!";
 					break;
 				}
 				state.raceStarted = false;
-				if (state.raceStage == 5 && state.raceSubStage == 0) {
-					state.raceSubStage = 1;
+				if (state.stage == 5 && state.raceEventStage == 0) {
+					state.raceEventStage = 1;
 				}
 				state.goTo(12);
 				break;
@@ -959,11 +960,11 @@ public final class RaceLoop extends Thread implements CommandListener {
 		if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
 			state.listIndex--;
 			if (state.listIndex < 0) {
-				state.listIndex = state.raceMenuItems.length - 1;
+				state.listIndex = state.raceMainMenuTexts.length - 1;
 			}
 		} else if (keyCode == RaceCanvas.KEY_DOWN_ALT || keyCode == RaceCanvas.KEY_DOWN) {
 			state.listIndex++;
-			if (state.listIndex >= state.raceMenuItems.length) {
+			if (state.listIndex >= state.raceMainMenuTexts.length) {
 				state.listIndex = 0;
 			}
 		} else if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
@@ -990,11 +991,11 @@ public final class RaceLoop extends Thread implements CommandListener {
 		if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
 			state.listIndex--;
 			if (state.listIndex < 0) {
-				state.listIndex = state.subMenuItems.length - 1;
+				state.listIndex = state.shippenMainMenuTexts.length - 1;
 			}
 		} else if (keyCode == RaceCanvas.KEY_DOWN_ALT || keyCode == RaceCanvas.KEY_DOWN) {
 			state.listIndex++;
-			if (state.listIndex >= state.subMenuItems.length) {
+			if (state.listIndex >= state.shippenMainMenuTexts.length) {
 				state.listIndex = 0;
 			}
 		} else if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
@@ -1018,17 +1019,17 @@ public final class RaceLoop extends Thread implements CommandListener {
 		if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
 			state.listIndex--;
 			if (state.listIndex < 0) {
-				state.listIndex = state.slotItems.length - 1;
+				state.listIndex = state.menuIds.length - 1;
 			}
 		} else if (keyCode == RaceCanvas.KEY_DOWN_ALT || keyCode == RaceCanvas.KEY_DOWN) {
 			state.listIndex++;
-			if (state.listIndex >= state.slotItems.length) {
+			if (state.listIndex >= state.menuIds.length) {
 				state.listIndex = 0;
 			}
 		} else if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
 				|| keyCode == RaceCanvas.KEY_ACTION) {
 			state.setPanel(3, 1);
-			switch (state.slotItems[state.listIndex]) {
+			switch (state.menuIds[state.listIndex]) {
 			case 0:
 				if (state.raceStarted) {
 					state.goTo(25);
@@ -1054,7 +1055,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 
 	public final void handleNameInput(int keyCode) {
 		if (!state.nameInputOpen) {
-			state.nameBox = new TextBox("ENTER NAME", "Alex", 6, TextBox.ANY);
+			state.nameBox = new TextBox("ENTER NAME", "Alex", 6, TextField.ANY);
 			state.nameBox.addCommand(state.okCommand);
 			state.nameBox.addCommand(state.cancelCommand);
 			state.nameBox.setCommandListener(this);
@@ -1075,23 +1076,23 @@ public final class RaceLoop extends Thread implements CommandListener {
 		if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
 				|| keyCode == RaceCanvas.KEY_ACTION) {
 			state.setPanel(3, 1);
-			state.chooseHorse(state.horseChoice);
-			state.refreshOdds();
-			state.refreshEntries();
+			state.selectHome(state.originIndex);
+			state.updateBonusType();
+			state.initStoryTexts();
 			state.goTo(2);
 		} else if (keyCode == RaceCanvas.KEY_BACK) {
 			state.setPanel(2, 1);
-			state.horseChoice = -1;
+			state.originIndex = -1;
 			state.goTo(6);
 		} else if (keyCode == RaceCanvas.KEY_LEFT_ALT || keyCode == RaceCanvas.KEY_LEFT) {
-			state.horseChoice--;
-			if (state.horseChoice < 0) {
-				state.horseChoice = 2;
+			state.originIndex--;
+			if (state.originIndex < 0) {
+				state.originIndex = 2;
 			}
 		} else if (keyCode == RaceCanvas.KEY_RIGHT_ALT || keyCode == RaceCanvas.KEY_RIGHT) {
-			state.horseChoice++;
-			if (state.horseChoice > 2) {
-				state.horseChoice = 0;
+			state.originIndex++;
+			if (state.originIndex > 2) {
+				state.originIndex = 0;
 			}
 		}
 	}
@@ -1183,11 +1184,11 @@ public final class RaceLoop extends Thread implements CommandListener {
 		if (keyCode == RaceCanvas.KEY_LEFT_ALT || keyCode == RaceCanvas.KEY_LEFT) {
 			state.listIndex--;
 			if (state.listIndex < 0) {
-				state.listIndex = state.mainMenuItems.length - 1;
+				state.listIndex = state.statusMenuTexts.length - 1;
 			}
 		} else if (keyCode == RaceCanvas.KEY_RIGHT_ALT || keyCode == RaceCanvas.KEY_RIGHT) {
 			state.listIndex++;
-			if (state.listIndex >= state.mainMenuItems.length) {
+			if (state.listIndex >= state.statusMenuTexts.length) {
 				state.listIndex = 0;
 			}
 		} else if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
@@ -1195,11 +1196,11 @@ public final class RaceLoop extends Thread implements CommandListener {
 			state.setPanel(3, 1);
 			switch (state.listIndex) {
 			case 0:
-				if (state.horseChoice < 0) {
+				if (state.originIndex < 0) {
 					state.goTo(6);
 					break;
 				}
-				if (state.trainingOn) {
+				if (state.leaveBarn) {
 					state.prepareRace(false);
 					break;
 				}
@@ -1215,7 +1216,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 				state.goTo(5);
 				break;
 			case 4:
-				if (state.horseChoice < 0) {
+				if (state.originIndex < 0) {
 					state.goTo(6);
 					break;
 				}
@@ -1235,11 +1236,11 @@ public final class RaceLoop extends Thread implements CommandListener {
 		if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
 			state.listIndex--;
 			if (state.listIndex < 0) {
-				state.listIndex = state.optionItems.length - 1;
+				state.listIndex = state.savedGameMenuTexts.length - 1;
 			}
 		} else if (keyCode == RaceCanvas.KEY_DOWN_ALT || keyCode == RaceCanvas.KEY_DOWN) {
 			state.listIndex++;
-			if (state.listIndex >= state.optionItems.length) {
+			if (state.listIndex >= state.savedGameMenuTexts.length) {
 				state.listIndex = 0;
 			}
 		} else if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
@@ -1250,7 +1251,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 				state.goTo(17);
 				break;
 			case 1:
-				state.trainingOn = false;
+				state.leaveBarn = false;
 				state.goTo(2);
 				break;
 			case 2:
