@@ -17,9 +17,9 @@ public final class RaceGame {
     public boolean     isPaused = false;
     public long        nextRaceTime = 0L;
     public boolean     paused = false;
-    public boolean     raceDone = false;
-    public int         finishPlacing = 0;
-    public int         resultFrameCount = 0;
+    public boolean     betReady = false;
+    public int         subMode = 0;
+    public int         betIndex = 0;
     public int[]       betAmounts = { 10000, 1000, 100, 10 };
     public int         crowdTimer = 0;
     public int         camHorse = 43;
@@ -189,9 +189,6 @@ public final class RaceGame {
     public int[]       possibleResult = {1, 2, 3};
     public int[]       possibleResultOrgin = {3, 2, 1};
     public int         upgradeChoice = 0;
-    public int         betIndex = 0;
-    public int         subMode = 0;
-    public boolean     betReady = false;
     public boolean     acceptOffer = false;
     public int         selectedSlot = 0;
     public int         hitFlash = 0;
@@ -332,6 +329,7 @@ public final class RaceGame {
             outPut = new ByteArrayOutputStream();
             writer = new OutputStreamWriter(outPut, "UTF-8");
             writer.write(strPutText);
+            writer.flush();
             RaceCanvas.writeSave("HORSESAVERECORD", 1, outPut.toByteArray());
 
             writer.close();
@@ -470,6 +468,7 @@ public final class RaceGame {
             outPut = new ByteArrayOutputStream();
             writer = new OutputStreamWriter(outPut, "UTF-8");
             writer.write(strPutText);
+            writer.flush();
             RaceCanvas.writeSave("HORSESAVEGAME", 1, outPut.toByteArray());
 
             writer.close();
@@ -922,9 +921,9 @@ public final class RaceGame {
                             ownerNames[this.finishOrder[i]] = "KY Chau";
                         }
                     }
-                    this.raceDone = false;
-                    this.finishPlacing = 0;
-                    this.resultFrameCount = 0;
+                    this.betReady = false;
+                    this.subMode = 0;
+                    this.betIndex = 0;
                     this.raceOptions = new String[3];
                     if (RandomUtil.randomBelow(10) < 3) {
                         this.raceOptions[0] = (this.horseNames[this.finishOrder[1]] + this.jockeyTrainingComments[RandomUtil.randomBelow(this.jockeyTrainingComments.length)]);

@@ -24,6 +24,18 @@ public final class Phone {
 		screen = midlet.screen;
 	}
 
+	/** From the splash: a new game with the default name and the first horse, up to the office (17). */
+	public static void toOffice() throws Exception {
+		start();
+		waitFor(1, 5000);
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		loop.commandAction(game.okCommand, game.nameBox);
+		press(FIRE);
+		press(FIRE);
+	}
+
 	public static void press(int key) {
 		screen.keyPressed(key);
 	}
@@ -37,7 +49,7 @@ public final class Phone {
 	/** Waits up to ms for the game to reach state s. */
 	public static boolean waitFor(int s, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
-		while (game.gameState != s && System.currentTimeMillis() < end) {
+		while ((game.gameState != s || game.isLocked) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		return game.gameState == s;
