@@ -75,6 +75,8 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	protected void paint(Graphics g) {
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, width, height);
 		drawScreen(g);
 	}
 

@@ -844,6 +844,7 @@ public final class RaceGame {
             this.raceStartMillis = System.currentTimeMillis();
 
             this.message = null;
+            BaseCanvas.resetScroll();
             switch (s) {
                 case 1:
                     setPanel(0, 20);

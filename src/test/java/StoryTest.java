@@ -78,10 +78,15 @@ public class StoryTest {
 
 	@Test
 	public void challengeRaceSetsTheRival() {
-		game.stage = 6;
-		game.raceEventStage = 1;
 		game.horseRank = 3;
-		game.prepareRace(true);
+		// a random special-race offer may come first: take the week again until the challenge comes
+		for (int i = 0; i < 50 && game.stage != 7; i++) {
+			game.nextRace = -1;
+			game.offerPending = false;
+			game.stage = 6;
+			game.raceEventStage = 1;
+			game.prepareRace(true);
+		}
 		assertEquals(7, game.stage);
 		assertEquals(7, game.nextRace);
 		assertTrue(game.forceSpecial_Hint);
