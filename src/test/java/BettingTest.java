@@ -11,8 +11,7 @@ public class BettingTest {
 
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Phone.toOffice();
-		Phone.press(Phone.FIRE); // story message
+		Phone.toOfficeMessageClosed();
 	}
 
 	@Before
@@ -49,10 +48,14 @@ public class BettingTest {
 		Phone.press(Phone.FIRE);
 	}
 
-	private void runRace() throws Exception {
+	private void startRace() {
 		game.listIndex = 3;
 		Phone.press(Phone.FIRE);
 		assertEquals(13, game.gameState);
+	}
+
+	/** Skips to the finish and goes on to the bet result. */
+	private void finishRace() throws Exception {
 		game.timeSkip = true;
 		Phone.press('#');
 		assertTrue(Phone.waitFor(14, 20000));
@@ -97,7 +100,8 @@ public class BettingTest {
 		assertEquals(9, game.gameState);
 		assertEquals(winner, game.chosenHorse);
 		assertEquals(1000, game.betAmount);
-		runRace();
+		startRace();
+		finishRace();
 		assertEquals(10000, game.previousMoney + 1000);
 		assertEquals(9000 + 1000 * odds / 100, game.money);
 		int week = game.raceDay;
@@ -110,8 +114,7 @@ public class BettingTest {
 	public void losingBetPaysNothingAndSpectatorFollowsRunners() throws Exception {
 		toBetBoard();
 		bet(game.finishOrder[1], 3);
-		game.listIndex = 3;
-		Phone.press(Phone.FIRE);
+		startRace();
 		Phone.press(Phone.DOWN);
 		assertEquals(0, game.raceSeed);
 		for (int i = 0; i < 100 && Phone.screen.progress < Phone.screen.horseSpacing / 4; i++) {
@@ -121,14 +124,7 @@ public class BettingTest {
 		assertEquals(1, game.raceSeed);
 		Phone.press(Phone.UP, 2);
 		assertEquals(game.rivalCount, game.raceSeed);
-		game.timeSkip = true;
-		Phone.press('#');
-		assertTrue(Phone.waitFor(14, 20000));
-		if (game.forceSpecial_Hint) {
-			Phone.press(Phone.FIRE);
-		}
-		Phone.press(Phone.FIRE);
-		assertEquals(30, game.gameState);
+		finishRace();
 		assertEquals(10000 - 10, game.money);
 	}
 }

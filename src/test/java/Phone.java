@@ -36,6 +36,12 @@ public final class Phone {
 		press(FIRE);
 	}
 
+	/** toOffice, then the first story message closed. */
+	public static void toOfficeMessageClosed() throws Exception {
+		toOffice();
+		press(FIRE);
+	}
+
 	public static void press(int key) {
 		screen.keyPressed(key);
 	}

@@ -7,9 +7,8 @@ import org.junit.Test;
 public class RaceDayTest {
 	@Test
 	public void wholeRaceDayAsOwner() throws Exception {
-		Phone.toOffice();
+		Phone.toOfficeMessageClosed();
 		RaceGame game = Phone.game;
-		Phone.press(Phone.FIRE); // story message
 		Phone.press(Phone.FIRE);
 		assertEquals(7, game.gameState);
 		Phone.press(Phone.FIRE);

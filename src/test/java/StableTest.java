@@ -11,8 +11,7 @@ public class StableTest {
 
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Phone.toOffice();
-		Phone.press(Phone.FIRE); // story message
+		Phone.toOfficeMessageClosed();
 	}
 
 	@Before
