@@ -3,7 +3,7 @@ import org.microemu.app.Headless;
 /** Starts GameMidlet once in MicroEmulator (headless, in-memory RMS) and presses its keys. */
 public final class Phone {
 	// raw key codes of MicroEmulator's default device
-	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 
 	public static GameMidlet midlet;
 	public static RaceGame game;

@@ -5,28 +5,15 @@ package com.nokia.mid.sound;
  * the members SoundPlayer calls. It plays nothing.
  */
 public class Sound {
-	private byte[] data;
-
-	private int type;
-
-	private int gain;
-
-	private boolean playing;
-
 	public Sound(byte[] data, int type) {
-		this.data = data;
-		this.type = type;
 	}
 
 	public void setGain(int gain) {
-		this.gain = gain;
 	}
 
 	public void play(int loops) {
-		playing = true;
 	}
 
 	public void stop() {
-		playing = false;
 	}
 }
