@@ -23,6 +23,7 @@ public class StoryTest {
 	public void game() {
 		game = Phone.game;
 		game.nextRace = -1;
+		game.horseRank = 0; // no random special-race offers below class 3
 		game.forceSpecial_Hint = false;
 	}
 
