@@ -640,7 +640,7 @@ public final class RaceCanvas extends BaseCanvas {
             g.setColor(0x94944a);
             g.fillRect(0, 101, width, 16);
             g.setColor(0xffffff);
-            g.drawString("Odds " + game.raceEntries[game.betHorse][2] / 100 + "." + game.raceEntries[game.betHorse][2] % 100, width / 2, 114, 65);
+            g.drawString("Odds " + game.raceEntries[game.betHorse][2] / 100 + "." + (game.raceEntries[game.betHorse][2] % 100 < 10 ? "0" : "") + game.raceEntries[game.betHorse][2] % 100, width / 2, 114, 65);
         } else
         {
             g.setColor(0xf4fde0);

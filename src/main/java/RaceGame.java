@@ -100,7 +100,7 @@ public final class RaceGame {
     public int         horseRank = 0;
     public String      originName;
     public int         raceDay = 0;
-    public String[]    horseRanks = { "New Horse", "Class 5", "Class 4", "Class 3", "Class 2", "Class 1" };
+    public String[]    horseRanks = { "New Horse", "Class 5", "Class 4", "Class 3", "Class 2", "Class 1", "Elites" };
     public int[]       startingPrices = { 4000, 3500, 3000 };
     public int[]       startingStates = { 1, 2, 0 };
     public int[]       startingSavings = { 100, 0, 50 };
@@ -1220,6 +1220,8 @@ public final class RaceGame {
         this.horseLocations = new int[39];
         this.jockeyRecords = new Vector();
         this.winRecords = new Vector();
+        this.leaveBarn = false;
+        this.saveGame();
     }
 
     public final void initRivals(int count) {

@@ -1171,7 +1171,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 		} else if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
 				|| keyCode == RaceCanvas.KEY_BACK || keyCode == RaceCanvas.KEY_ACTION) {
 			state.setPanel(3, 1);
-			if (!state.optionsOpen && !state.isPaused) {
+			if (!state.isPaused) {
 				state.goTo(state.returnState);
 			} else {
 				state.clearSelection();

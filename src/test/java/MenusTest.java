@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -66,11 +67,22 @@ public class MenusTest {
 		Phone.press(Phone.LEFT);
 		assertEquals(0, game.volume);
 		assertTrue(game.optionsOpen);
+		// No keeps the game
+		Phone.press(Phone.FIRE);
+		assertEquals(2, game.gameState);
+		assertEquals(2, game.originIndex);
+		game.saveGame();
+		game.leaveBarn = true;
+		menu(3);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);
 		assertTrue(game.isPaused);
 		Phone.press(Phone.FIRE);
 		assertEquals(2, game.gameState);
 		assertEquals(-1, game.originIndex);
+		assertFalse(game.leaveBarn);
+		assertEquals(-1, new RaceGame().originIndex);
 		// without a choice the setting returns where it came from
 		menu(3);
 		Phone.press(Phone.SOFT_RIGHT);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -106,6 +108,9 @@ public class StableTest {
 		game.listIndex = 2;
 		Phone.press(Phone.FIRE);
 		assertEquals(27, game.gameState);
+		// the best horses, rated above every class, are Elites
+		game.horseRank = 6;
+		Phone.screen.drawHorseRecord(Image.createImage(176, 208).getGraphics());
 		Phone.press(Phone.FIRE);
 		assertEquals(17, game.gameState);
 	}

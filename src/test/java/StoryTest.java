@@ -107,6 +107,7 @@ public class StoryTest {
 		game.prizeMoney = 123456;
 		game.stage = 19;
 		game.raceEventStage = 2;
+		game.saveGame();
 		game.goTo(14);
 		assertTrue(game.forceSpecial_Hint);
 		Phone.press(Phone.FIRE);
@@ -119,5 +120,6 @@ public class StoryTest {
 		RaceGame next = new RaceGame();
 		assertEquals("Finisher", next.raceRecordName[0]);
 		assertEquals(123456, next.raceRecordScore[0]);
+		assertEquals(-1, next.originIndex);
 	}
 }
