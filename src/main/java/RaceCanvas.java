@@ -568,7 +568,7 @@ public final class RaceCanvas extends BaseCanvas {
                     if(game.subMode == 0)
                     {
                         int i3 = -7;
-                        if(System.currentTimeMillis() % 1500L > 500L)
+                        if(System.currentTimeMillis() % 1500L > 500L && System.currentTimeMillis() % 1500L <= 1000L)
                             i3 = -1;
                         else
                         if(System.currentTimeMillis() % 1500L > 1000L)
@@ -585,7 +585,7 @@ public final class RaceCanvas extends BaseCanvas {
                 if(j2 == game.betHorse && game.subMode == 0)
                 {
                     int k2 = -7;
-                    if(System.currentTimeMillis() % 1500L > 500L)
+                    if(System.currentTimeMillis() % 1500L > 500L && System.currentTimeMillis() % 1500L <= 1000L)
                         k2 = -1;
                     else
                     if(System.currentTimeMillis() % 1500L > 1000L)
@@ -614,7 +614,7 @@ public final class RaceCanvas extends BaseCanvas {
         if(game.subMode == 1)
         {
             int l = 0;
-            if(System.currentTimeMillis() % 1500L > 500L)
+            if(System.currentTimeMillis() % 1500L > 500L && System.currentTimeMillis() % 1500L <= 1000L)
                 l = -13;
             else
             if(System.currentTimeMillis() % 1500L > 1000L)
@@ -891,7 +891,7 @@ public final class RaceCanvas extends BaseCanvas {
         g.fillRect(60, 30, 65, 17);
         g.fillRect(60, 49, 65, 17);
         g.setColor(0);
-        g.drawString("" + game.money, 87, 43, 65);
+        g.drawString("$" + game.horseData[game.currentRace][3] + "K", 87, 43, 65);
         if(game.nextRace < 0){
           g.drawString("" + game.horseData[game.currentRace][4], 87, 62, 65);
         }

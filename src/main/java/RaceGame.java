@@ -474,9 +474,7 @@ public final class RaceGame {
             writer.close();
             outPut.close();
             RaceCanvas.writeSave("HORSESAVEGAME", 2, strData.getBytes());
-            if (!strData2.equals("")) {
-                RaceCanvas.writeSave("HORSESAVEGAME", 3, strData2.getBytes());
-            }
+            RaceCanvas.writeSave("HORSESAVEGAME", 3, strData2.getBytes());
 
         } catch (Exception e) {
             
@@ -1331,7 +1329,7 @@ public final class RaceGame {
         this.horseX = new int[rivals + 1];
         this.finishOrder = new int[rivals + 1];
         for (int i = 0; i < this.raceEntries.length; i++) {
-            this.horseFinishTimes[i] = calcRaceTime(this.raceEntries[i][0] * 2, this.raceEntries[i][1]);
+            this.horseFinishTimes[i] = calcRaceTime(this.raceEntries[i][0], this.raceEntries[i][1]);
             this.finishOrder[i] = -1;
         }
         this.markers = new int[2][trackLength / 400 + 1];

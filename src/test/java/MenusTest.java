@@ -71,6 +71,7 @@ public class MenusTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(2, game.gameState);
 		assertEquals(2, game.originIndex);
+		game.jockeyRecords.addElement(new int[] { 0, 0, 0 });
 		game.saveGame();
 		game.leaveBarn = true;
 		menu(3);
@@ -83,6 +84,10 @@ public class MenusTest {
 		assertEquals(-1, game.originIndex);
 		assertFalse(game.leaveBarn);
 		assertEquals(-1, new RaceGame().originIndex);
+		// a new game saved before its first race holds none of the old game's races
+		game.selectHome(0);
+		game.saveGame();
+		assertEquals(0, new RaceGame().jockeyRecords.size());
 		// without a choice the setting returns where it came from
 		menu(3);
 		Phone.press(Phone.SOFT_RIGHT);

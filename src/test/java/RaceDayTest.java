@@ -21,6 +21,13 @@ public class RaceDayTest {
 		assertTrue(game.raceStarted);
 		int runners = game.rivalCount + 1;
 		assertEquals(runners, game.raceEntries.length);
+		// every runner's time lies in its distance's range, stretched by the track
+		int[] range = game.gradeRange(game.raceDistance);
+		int track = game.oddsTable[game.trackIndex];
+		for (int i = 0; i < runners; i++) {
+			assertTrue(game.horseFinishTimes[i] >= range[0] * track / 100);
+			assertTrue(game.horseFinishTimes[i] <= range[1] * track / 100);
+		}
 		Phone.press(Phone.FIRE);
 		assertEquals(9, game.gameState);
 		assertEquals("Command", game.menuLabels[0]);
