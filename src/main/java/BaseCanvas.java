@@ -50,9 +50,9 @@ public abstract class BaseCanvas extends Canvas {
 	public static final int frameMillis = 100;
 
 	/** Text scroll: first shown line, total lines and lines that fit, of the last box drawn. */
-	public static int grade;
-	public static int condition;
-	public static int fitness;
+	public static int scrollTop;
+	public static int lineCount;
+	public static int visibleLines;
 
 	public Image[] images = new Image[111];
 	public boolean busy = false;
@@ -128,14 +128,14 @@ public abstract class BaseCanvas extends Canvas {
 		drawText(g, s, x, y, w, h, a, false);
 	}
 
-	/** Word-wrapped text in the box (x, y, w, h), scrolled by grade; centre centres each line. */
+	/** Word-wrapped text in the box (x, y, w, h), scrolled by scrollTop; centre centres each line. */
 	public void drawText(Graphics g, String s, int x, int y, int w, int h, boolean a, boolean centre) {
 		Font f = g.getFont();
 		Vector lines = wrap(s, f, w);
-		condition = lines.size();
-		fitness = Math.max(1, h / f.getHeight());
-		int first = Math.min(grade, Math.max(0, condition - fitness));
-		for (int i = 0; i < fitness && first + i < condition; i++) {
+		lineCount = lines.size();
+		visibleLines = Math.max(1, h / f.getHeight());
+		int first = Math.min(scrollTop, Math.max(0, lineCount - visibleLines));
+		for (int i = 0; i < visibleLines && first + i < lineCount; i++) {
 			String line = (String) lines.elementAt(first + i);
 			int ly = y + i * f.getHeight();
 			if (centre) {
@@ -177,14 +177,14 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	private static void scroll(int lines) {
-		grade = Math.min(grade + lines, condition - fitness);
-		if (grade < 0) {
-			grade = 0;
+		scrollTop = Math.min(scrollTop + lines, lineCount - visibleLines);
+		if (scrollTop < 0) {
+			scrollTop = 0;
 		}
 	}
 
 	public static void resetScroll() {
-		grade = 0;
+		scrollTop = 0;
 	}
 
 	public void scrollUp() {
@@ -196,15 +196,15 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public void prevItem() {
-		scroll(-fitness);
+		scroll(-visibleLines);
 	}
 
 	public void nextItem() {
-		scroll(fitness);
+		scroll(visibleLines);
 	}
 
 	public void onComment() {
-		scroll(fitness);
+		scroll(visibleLines);
 	}
 
 	/** Draws the part (sx, sy, w, h) of img; a part outside the image draws nothing. */

@@ -367,7 +367,7 @@ public final class RaceCanvas extends BaseCanvas {
         int yPos;
         try
         {
-            yPos = 15 + (85 * grade) / (condition - fitness);
+            yPos = 15 + (85 * scrollTop) / (lineCount - visibleLines);
         }
         catch(Exception exception)
         {
@@ -1326,7 +1326,7 @@ public final class RaceCanvas extends BaseCanvas {
     {
         int i1 = g.getColor();
         int j1 = 0;
-        int k1 = j + ((l - 11) * grade) / (condition - fitness);
+        int k1 = j + ((l - 11) * scrollTop) / (lineCount - visibleLines);
         int ai[] = {
             0xffffff, 0xf49947
         };

@@ -27,11 +27,11 @@ public class MenusTest {
 		menu(1);
 		assertEquals(3, game.gameState);
 		Thread.sleep(300);
-		assertTrue(BaseCanvas.condition > BaseCanvas.fitness);
+		assertTrue(BaseCanvas.lineCount > BaseCanvas.visibleLines);
 		Phone.press(Phone.DOWN);
-		assertEquals(BaseCanvas.fitness, BaseCanvas.grade);
+		assertEquals(BaseCanvas.visibleLines, BaseCanvas.scrollTop);
 		Phone.press(Phone.UP);
-		assertEquals(0, BaseCanvas.grade);
+		assertEquals(0, BaseCanvas.scrollTop);
 		Phone.press(Phone.RIGHT);
 		assertEquals(4, game.gameState);
 		Phone.press(Phone.SOFT_RIGHT);
