@@ -465,7 +465,7 @@ public final class RaceCanvas extends BaseCanvas {
         drawPanel(g, 15, 20, width - 30, 95);
         for(int i1 = 0; i1 < game.phaseLabels.length; i1++)
         {
-            if(game.waitCount == i1)
+            if(game.accelPhase == i1)
             {
                 g.drawImage(images[30], width / 2, 44 + 21 * i1, 33);
                 g.setColor(0xffffff);
@@ -1196,7 +1196,7 @@ public final class RaceCanvas extends BaseCanvas {
                 game.nextRaceTime = System.currentTimeMillis() + 3000L;
             }
         }
-        if(game.raceStarted && controller.stepCount == game.waitCount + 1)
+        if(game.raceStarted && controller.stepCount == game.accelPhase + 1)
         {
             g.setColor(0xffffff);
             g.fillRect(0, 105, width, 7);

@@ -27,7 +27,7 @@ public final class RaceGame {
     public int         returnState = 0;
     public int         gameState = 0;
     public int         listIndex = 0;
-    public int         waitCount = 0;
+    public int         accelPhase = 0;
     public int         volume = 3;
     public int         nextCrowdTime = 0;
     public int         pauseTicks = 0;
@@ -1254,7 +1254,7 @@ public final class RaceGame {
     public final void rollTimes() {
         for (int i = 0; i < this.horseTimes.length; i++) {
             if ((i == 0) && (this.raceStarted)) {
-                this.horseTimes[i] = RandomUtil.splitIntoParts(this.horseFinishTimes[i], this.raceDistance, this.waitCount);
+                this.horseTimes[i] = RandomUtil.splitIntoParts(this.horseFinishTimes[i], this.raceDistance, this.accelPhase);
             }
             else {
                 this.horseTimes[i] = RandomUtil.splitIntoParts(this.horseFinishTimes[i], this.raceDistance, RandomUtil.randomBelow(4));

@@ -142,7 +142,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 			}
 			if (state.raceStarted && elapsedSeconds > 0) {
 				if (positions[0] < state.raceDistance || !waiting) {
-					if (stepCount == state.waitCount + 1) {
+					if (stepCount == state.accelPhase + 1) {
 						for (int i = 0; i < state.horses.length; i++) {
 							state.horses[i][0] += state.timeBudget;
 							if (state.horses[i][0] > RaceCanvas.trackWidth) {
@@ -690,14 +690,14 @@ public final class RaceLoop extends Thread implements CommandListener {
 
 	public final void handleCountKey(int keyCode) {
 		if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
-			state.waitCount--;
-			if (state.waitCount < 0) {
-				state.waitCount = 3;
+			state.accelPhase--;
+			if (state.accelPhase < 0) {
+				state.accelPhase = 3;
 			}
 		} else if (keyCode == RaceCanvas.KEY_DOWN_ALT || keyCode == RaceCanvas.KEY_DOWN) {
-			state.waitCount++;
-			if (state.waitCount > 3) {
-				state.waitCount = 0;
+			state.accelPhase++;
+			if (state.accelPhase > 3) {
+				state.accelPhase = 0;
 			}
 		} else if (keyCode == RaceCanvas.KEY_SELECT || keyCode == RaceCanvas.KEY_FIRE || keyCode == RaceCanvas.KEY_OK
 				|| keyCode == RaceCanvas.KEY_ACTION) {
@@ -705,7 +705,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 			state.goTo(9);
 		} else if (keyCode == RaceCanvas.KEY_BACK) {
 			state.setPanel(2, 1);
-			state.waitCount = 0;
+			state.accelPhase = 0;
 			state.goTo(9);
 		}
 	}

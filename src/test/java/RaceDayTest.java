@@ -37,7 +37,7 @@ public class RaceDayTest {
 		Phone.press(Phone.DOWN, 2);
 		Phone.press(Phone.FIRE);
 		assertEquals(9, game.gameState);
-		assertEquals(2, game.waitCount);
+		assertEquals(2, game.accelPhase);
 
 		game.listIndex = 2;
 		Phone.press(Phone.FIRE);
