@@ -168,7 +168,7 @@ public final class RaceGame {
     public boolean     playerBoughtHorse = false;
     public boolean     leaveBarn = false;
     public String[]    beepLabel;
-    public SoundPlayer jockeyVoice;
+    public SoundPlayer soundPlayer;
     public String      gameInfo = null;
     public String      gameDescription = null;
     public String      racePreviewText = "";
@@ -219,7 +219,7 @@ public final class RaceGame {
 	}
 
     public final void initSounds() {
-        jockeyVoice = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
         beepLabel = new String[7];
         beepLabel[0] = "/openning";
         beepLabel[1] = "/beginrace";
@@ -235,9 +235,9 @@ public final class RaceGame {
         {
         	// the racing sound plays at a fifth of the volume
         	if (level!=6){
-        		jockeyVoice.play2(beepLabel[level], loop, 20 * this.volume);
+        		soundPlayer.play(beepLabel[level], loop, 20 * this.volume);
         	}else{
-        		jockeyVoice.play2(beepLabel[level], loop, 20 * this.volume / 5);
+        		soundPlayer.play(beepLabel[level], loop, 20 * this.volume / 5);
         	}
         }catch(Exception e){
         }
@@ -245,7 +245,7 @@ public final class RaceGame {
 
     public final void stopSound() {
         try {
-            jockeyVoice.stop2();
+            soundPlayer.stop();
         } catch (Exception e1) {
         }
     }

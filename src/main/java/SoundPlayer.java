@@ -36,7 +36,7 @@ public final class SoundPlayer {
 		}
 	}
 
-	public final void play2(String fileName, int loopCount, int volume) {
+	public final void play(String fileName, int loopCount, int volume) {
 		boolean useFallback = true;
 		String soundFileName = null;
 		String extension = "";
@@ -49,7 +49,7 @@ public final class SoundPlayer {
 			extension = "mid";
 			soundFileName = new StringBuffer().append(fileName).append(".").append(extension).toString();
 		}
-		stop2();
+		stop();
 		currentType = extension;
 		if (volume <= 0) {
 			return;
@@ -115,7 +115,7 @@ public final class SoundPlayer {
 		}
 	}
 
-	public final void stop2() {
+	public final void stop() {
 		if (currentPlayer == null || currentType == null) {
 			return;
 		}

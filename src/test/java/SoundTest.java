@@ -11,7 +11,7 @@ public class SoundTest {
 	private static byte[] lastLoaded(RaceGame game) throws Exception {
 		Field f = SoundPlayer.class.getDeclaredField("soundData");
 		f.setAccessible(true);
-		return (byte[]) f.get(game.jockeyVoice);
+		return (byte[]) f.get(game.soundPlayer);
 	}
 
 	private static void assertLoaded(String name, RaceGame game) throws Exception {
@@ -49,7 +49,7 @@ public class SoundTest {
 
 		// volume 0 plays nothing
 		game.volume = 0;
-		game.jockeyVoice = new SoundPlayer();
+		game.soundPlayer = new SoundPlayer();
 		Phone.press(Phone.FIRE);
 		assertNull(lastLoaded(game));
 	}
