@@ -934,7 +934,7 @@ public final class RaceGame {
                     break;
                 }
                 case 13:
-                    resetCrowd();
+                    resetCamera();
                     canvas.progress = 0;
                     canvas.nextProgressTime = 0L;
                     this.raceGroup = new int[this.raceEntries.length];
@@ -1579,7 +1579,7 @@ public final class RaceGame {
         menuLabels[3] = "Race Start";
     }
 
-    public final void resetCrowd() {
+    public final void resetCamera() {
         this.cameraOffset = 0;
         for (int i = 0; i < this.camera.length; i++) {
             this.camera[i] = (RaceCanvas.trackWidth / 5);
