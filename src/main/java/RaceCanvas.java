@@ -30,7 +30,7 @@ public final class RaceCanvas extends BaseCanvas {
     public int     finishLineX       = RaceCanvas.width - (RaceCanvas.width / 5);
     public int     animFrame         = 0;
     public long    nextAnimTime      = 0L;
-    public int[]   laneOrder         = {0,1,2};
+    public int[]   placeImageIds     = {0,1,2};
     public boolean keyBusy           = false;
 
     public RaceCanvas() {
@@ -346,7 +346,7 @@ public final class RaceCanvas extends BaseCanvas {
         if(scrollOffset < -1 * width)
             scrollOffset = width;
         g.drawString(game.courseNames[game.currentRace], scrollOffset, 18, 68);
-        g.drawImage(images[laneOrder[game.selectedSlot]], width / 2, height / 2 - 10, 3);
+        g.drawImage(images[placeImageIds[game.selectedSlot]], width / 2, height / 2 - 10, 3);
         g.drawImage(images[3], width / 2, height / 2 + 10, 3);
         drawPanel(g, 0, 85, width, height - 85);
         int ai1[] = {
@@ -1495,10 +1495,10 @@ public final class RaceCanvas extends BaseCanvas {
             g.setColor(0, 0, 0);
             g.drawString("Speed", 35, 88, 65);
             g.drawString("Potential", 35, 107, 65);
-            for(int j = 0; j < game.possibleResultOrgin[game.originIndex]; j++)
+            for(int j = 0; j < game.speedStars[game.originIndex]; j++)
                 g.drawImage(images[99], 67 + 14 * j, 88, 33);
 
-            for(int k = 0; k < game.possibleResult[game.originIndex]; k++)
+            for(int k = 0; k < game.potentialStars[game.originIndex]; k++)
                 g.drawImage(images[99], 67 + 14 * k, 107, 33);
 
         }

@@ -186,8 +186,8 @@ public final class RaceGame {
     public int         mapScale = 3;
     public int[]       camera = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public int         cameraOffset = 0;
-    public int[]       possibleResult = {1, 2, 3};
-    public int[]       possibleResultOrgin = {3, 2, 1};
+    public int[]       potentialStars = {1, 2, 3};
+    public int[]       speedStars = {3, 2, 1};
     public int         upgradeChoice = 0;
     public boolean     acceptOffer = false;
     public int         selectedSlot = 0;
