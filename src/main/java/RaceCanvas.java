@@ -158,7 +158,7 @@ public final class RaceCanvas extends BaseCanvas {
                 break;
 
             case 28:
-                drawProgressBar(g);
+                drawRacePreview(g);
                 break;
 
             case 29:
@@ -356,7 +356,7 @@ public final class RaceCanvas extends BaseCanvas {
         drawText(g, "Congratulations! You WIN!" + game.horseData[game.currentRace][3] * ai1[game.selectedSlot], 5, 90, width - 10, height - 90, false);
     }
 
-    public final void drawProgressBar(Graphics g) {
+    public final void drawRacePreview(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, width, height);
         g.drawImage(images[75], width / 2, 0, 17);

@@ -374,7 +374,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 				handleRaceKey(mapped);
 				break;
 			case 28:
-				handleOptionKey2(mapped);
+				handleRaceTipsKey(mapped);
 				break;
 			case 29:
 				state.setPanel(3, 1);
@@ -471,7 +471,7 @@ public final class RaceLoop extends Thread implements CommandListener {
 		}
 	}
 
-	public final void handleOptionKey2(int keyCode) {
+	public final void handleRaceTipsKey(int keyCode) {
 		if (keyCode == RaceCanvas.KEY_UP_ALT || keyCode == RaceCanvas.KEY_UP) {
 			canvas.scrollUp();
 		} else if (keyCode == RaceCanvas.KEY_DOWN_ALT || keyCode == RaceCanvas.KEY_DOWN) {
