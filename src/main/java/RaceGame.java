@@ -1443,7 +1443,7 @@ public final class RaceGame {
     }
 
     public final void resetRace() {
-        this.raceEntries = (int[][]) (null);
+        this.raceEntries = null;
         this.laneX = null;
         this.horseFinishTimes = null;
     }

@@ -224,7 +224,6 @@ public final class RaceLoop extends Thread implements CommandListener {
 			if (topPosition > state.raceDistance) {
 				topPosition = state.raceDistance;
 			}
-			int fallbackSlot = 0;
 			for (int i = 0; i < state.rivalCount + 1; i++) {
 				if (positions[i] == 0) {
 					state.laneX[i] = RaceCanvas.trackWidth / 2;
